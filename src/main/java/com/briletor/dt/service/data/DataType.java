@@ -1,0 +1,5 @@
+package com.briletor.dt.service.data;
+
+public enum DataType {
+	XML, JSON;
+}
