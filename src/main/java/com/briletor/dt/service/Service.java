@@ -9,6 +9,8 @@ import com.briletor.dt.DreamTownApplication;
 import com.briletor.dt.service.data.DataType;
 import com.briletor.dt.service.data.Util;
 
+import jp.bralador.briletor_music.accounts.service.ResultCode;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;

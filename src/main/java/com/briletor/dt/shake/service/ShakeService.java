@@ -4,7 +4,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.briletor.dt.Configs;
-import com.briletor.dt.service.ResultCode;
+import jp.bralador.briletor_music.accounts.service.ResultCode;
 import com.briletor.dt.service.Service;
 import com.briletor.dt.service.ServiceAction;
 import com.briletor.dt.service.ServiceListener;

@@ -17,10 +17,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import jp.bralador.briletor_music.accounts.Configs;
+import com.briletor.dt.Configs;
 import jp.bralador.briletor_music.accounts.data.DataType;
 import jp.bralador.briletor_music.accounts.data.Token;
-import jp.bralador.briletor_music.util.Util;
+import com.briletor.dt.service.data.Util;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import jp.bralador.briletor_music.accounts.Configs;
+import com.briletor.dt.Configs;
 import jp.bralador.briletor_music.accounts.data.DataType;
 
 public class UploadAvatarService implements Runnable {
@@ -200,6 +200,9 @@ public class UploadAvatarService implements Runnable {
 							resObj = parser.getStatus();
 							break;
 						case ActionUploadRealAvatar:
+							resObj = parser.getStatus();
+							break;
+						case ActionUploadAndSetVirtualAvatar:
 							resObj = parser.getStatus();
 							break;
 						case ActionUploadAndSetRealAvatar:

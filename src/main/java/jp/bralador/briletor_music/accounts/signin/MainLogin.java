@@ -28,7 +28,8 @@ import jp.bralador.briletor_music.accounts.service.Service;
 import jp.bralador.briletor_music.accounts.service.ServiceAction;
 import jp.bralador.briletor_music.accounts.service.ServiceListener;
 import jp.bralador.briletor_music.accounts.service.ServiceResponse;
-import jp.bralador.briletor_music.util.Util;
+import jp.bralador.briletor_music.accounts.signup.RegistrationForgotPassword;
+import com.briletor.dt.service.data.Util;
 
 /**
  * Sign-in screen. It reports back through the launching intent's "LOGIN_RESULT" extra ("OK",
@@ -86,6 +87,7 @@ public class MainLogin extends Activity implements ServiceListener,
 	}
 
 	public void onTapForgotPassword(View view) {
+		startActivity(new Intent(this, RegistrationForgotPassword.class));
 	}
 
 	/**

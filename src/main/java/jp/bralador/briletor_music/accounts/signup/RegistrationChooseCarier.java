@@ -94,8 +94,6 @@ public class RegistrationChooseCarier extends Activity {
 		if(BriletorLogin._briletorUser != null && BriletorLogin._briletorUser._authed){
 			this.finish();
 		}
-		// Finishes on every resume, whatever the auth check above says.
-		this.finish();
 	}
 
 }

@@ -27,7 +27,7 @@ import jp.bralador.briletor_music.accounts.service.Service;
 import jp.bralador.briletor_music.accounts.service.ServiceAction;
 import jp.bralador.briletor_music.accounts.service.ServiceListener;
 import jp.bralador.briletor_music.accounts.service.ServiceResponse;
-import jp.bralador.briletor_music.util.Util;
+import com.briletor.dt.service.data.Util;
 
 public class RegistrationCreateAccount extends Activity implements
 		DialogInterface.OnClickListener, ServiceListener,

@@ -25,7 +25,7 @@ import jp.bralador.briletor_music.accounts.service.Service;
 import jp.bralador.briletor_music.accounts.service.ServiceAction;
 import jp.bralador.briletor_music.accounts.service.ServiceListener;
 import jp.bralador.briletor_music.accounts.service.ServiceResponse;
-import jp.bralador.briletor_music.util.Util;
+import com.briletor.dt.service.data.Util;
 
 /**
  * Sign-up form for an account linked to a Facebook ID. Fields are checked in a fixed order, then

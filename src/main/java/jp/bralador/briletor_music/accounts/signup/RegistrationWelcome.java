@@ -37,7 +37,7 @@ import jp.bralador.briletor_music.accounts.service.ServiceListener;
 import jp.bralador.briletor_music.accounts.service.ServiceResponse;
 import jp.bralador.briletor_music.accounts.service.UploadAvatarService;
 import jp.bralador.briletor_music.accounts.signin.MainLogin;
-import jp.bralador.briletor_music.util.Util;
+import com.briletor.dt.service.data.Util;
 
 /*
  * Registration welcome: input display name
