@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.briletor.dt.gps.GPSController;
@@ -18,11 +19,18 @@ import com.briletor.dt.shake.service.ShakeService;
 
 import dreamtown.stub.StubServer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.bralador.briletor_music.accounts.BriletorLogin;
+import jp.bralador.briletor_music.accounts.data.UserData;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppRun {
+	protected static final String ACCOUNTS = "http://api.example/app";
 	protected StubServer stub;
 	protected DreamTownApplication app;
 	private final List<ActivityController<? extends Activity>> _stack = new ArrayList<ActivityController<? extends Activity>>();
@@ -149,10 +158,84 @@ public abstract class AppRun {
 		}
 	}
 
+	/** Settles the stack until this screen is on top. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T settleTo(Class<T> screen) {
+		waitFor(() -> {
+			settle();
+			return screen.isInstance(top());
+		});
+		return (T) top();
+	}
+
 	protected static void click(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		assertNotNull(view);
 		view.performClick();
+	}
+
+	/** Clicks the control that shows this label. */
+	protected static void press(Activity activity, String label) {
+		View view = find(activity.getWindow().getDecorView(), label);
+		assertNotNull("no control " + label, view);
+		view.performClick();
+	}
+
+	private static View find(View view, String label) {
+		if (view instanceof TextView && label.equals(((TextView) view).getText().toString()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), label);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Calls the stub as another client would: a form POST, or a GET when form is null. */
+	protected static JSONObject call(String url, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** Makes an account at the stub, as the sign-up of another device would. */
+	protected static void register(String email, String password, String nickname) throws Exception {
+		JSONObject params = new JSONObject().put("email", email).put("password", password)
+				.put("nickname", nickname).put("firstname", nickname).put("lastname", "Tester")
+				.put("gender", "Male").put("birthdate", "1990/03/05").put("country", "JP")
+				.put("facebookid", "").put("phone_number", "");
+		call(ACCOUNTS + "/account/register", "params=" + URLEncoder.encode(params.toString(), "UTF-8"));
+	}
+
+	/** Logs in at the stub as another device would; the answer's token. */
+	protected static String login(String email, String password) throws Exception {
+		JSONObject params = new JSONObject().put("email", email).put("password", password);
+		return call(ACCOUNTS + "/auth/login", "params=" + URLEncoder.encode(params.toString(), "UTF-8"))
+				.getString("token");
+	}
+
+	/**
+	 * A registered user that BriletorLogin has left signed in, as its profile step leaves it; the
+	 * main screen takes it over when it resumes.
+	 */
+	protected UserData signedIn(String email, String nickname) throws Exception {
+		register(email, "secret1", nickname);
+		UserData user = new UserData();
+		user._token = login(email, "secret1");
+		JSONObject profile = call(ACCOUNTS + "/account/profile/" + user._token, null).getJSONObject("profile");
+		user._email = email;
+		user._nickname = nickname;
+		user._virtualId = profile.getString("virtualid");
+		user._country = profile.getString("country");
+		user._languageID = "ja";
+		user._authed = true;
+		BriletorLogin._briletorUser = user;
+		return user;
 	}
 
 	protected static void type(Activity activity, int id, String text) {
