@@ -91,14 +91,7 @@ public class DreamTownTop extends WebBriletorActivity
 			findViewById(R.id.toolbar_profile).setVisibility(View.INVISIBLE);
 		}
 	}
-	public static void setCookieForTop(Context context){
-		String cookieDomain= "";
-		if(Configs.SERVER_TEST){
-			cookieDomain = Configs.URL_SERVER_TEST;
-		}else{
-			cookieDomain = Configs.URL_SERVER_RELEASE;
-		}
-		
+	public static void setCookieForTop(Context context, String cookieDomain){
 		CookieSyncManager.createInstance(context);  
 		CookieManager cookieManager = CookieManager.getInstance();
 		 cookieManager.setAcceptCookie(true);
@@ -133,7 +126,7 @@ public class DreamTownTop extends WebBriletorActivity
 	
 	private void loadWeb()
 	{
-		setCookieForTop(this);
+		setCookieForTop(this, _baseUrl);
 		_webView.loadUrl(_baseUrl);
 	}
 	

@@ -66,7 +66,8 @@ public abstract class AppRun {
 		Service.updateServerTest();
 		jp.bralador.briletor_music.accounts.service.Service.updateServerTest();
 		BriletorLogin._briletorUser = null;
-		GPSController.timePre = null;
+		// the GPS schedule fetches only where a test asks it to
+		GPSController.timePre = java.util.Calendar.getInstance();
 	}
 
 	@After
