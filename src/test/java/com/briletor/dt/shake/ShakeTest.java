@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Vibrator;
@@ -27,8 +26,6 @@ import com.briletor.dt.service.data.GPSInfo;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-
-import jp.bralador.briletor_music.accounts.data.UserData;
 
 import org.junit.Before;
 import org.junit.Test;
