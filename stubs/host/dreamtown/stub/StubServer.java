@@ -80,6 +80,8 @@ public class StubServer implements HttpHandler {
 	private final Map<String, Account> _tokens = new HashMap<String, Account>();
 	private final List<Shake> _shakes = new ArrayList<Shake>();
 	private final List<Greeting> _greetings = new ArrayList<Greeting>();
+	/** Mails the servers would have sent: address, then the new password it carries. */
+	private final List<String[]> _mails = new ArrayList<String[]>();
 	private int _nextId = 1000;
 
 	private StubServer() throws IOException {
@@ -102,6 +104,10 @@ public class StubServer implements HttpHandler {
 
 	public synchronized Account account(String email) {
 		return _accounts.get(email);
+	}
+
+	public synchronized List<String[]> mails() {
+		return new ArrayList<String[]>(_mails);
 	}
 
 	// ---------------------------------------------------------------- dispatch
@@ -146,7 +152,7 @@ public class StubServer implements HttpHandler {
 			_tokens.remove(m.group(1));
 			json(ex, success());
 		} else if (path.endsWith("/auth/reset_password")) {
-			json(ex, _accounts.containsKey(params.optString("email")) ? success() : failure("0101"));
+			json(ex, resetPassword(params.optString("email")));
 		} else if (path.endsWith("/account/register")) {
 			json(ex, register(params));
 		} else if ((m = match(".*/account/profile/([^/]*)", path)) != null) {
@@ -202,6 +208,16 @@ public class StubServer implements HttpHandler {
 		account.deviceId = params.optString("device_token");
 		return success().put("token", token).put("count_new_notification",
 				account.greetingsReceived);
+	}
+
+	/** A known email gets a new password, sent to it by mail. */
+	private JSONObject resetPassword(String email) throws JSONException {
+		Account account = _accounts.get(email);
+		if (account == null)
+			return failure("0101");
+		account.password = UUID.randomUUID().toString().substring(0, 8);
+		_mails.add(new String[] { email, account.password });
+		return success();
 	}
 
 	private JSONObject checkExistedEmail(String email) throws JSONException {

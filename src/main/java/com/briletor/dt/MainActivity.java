@@ -45,7 +45,7 @@ public class MainActivity extends Activity implements ServiceListener {
 
 	/**
 	 * SettingActivity finishes when it pauses, so the login result never reaches it: the user that
-	 * BriletorLogin signed in is taken from its static field here.
+	 * BriletorLogin signed in is taken from its static field here, once, so a later logout holds.
 	 */
 	@Override
 	public void onResume() {
@@ -54,6 +54,7 @@ public class MainActivity extends Activity implements ServiceListener {
 		if (loginUser != null && loginUser._authed && !_app.getBriletorUser()._authed) {
 			_app.setBriletorUser(loginUser);
 			_app.saveUserData();
+			BriletorLogin._briletorUser = null;
 		}
 		if (_app.getBriletorUser()._authed)
 			new Service(this).checkUserPlayGame(_app.getBriletorUser()._virtualId);

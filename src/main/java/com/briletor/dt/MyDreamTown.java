@@ -92,12 +92,7 @@ public class MyDreamTown extends WebBriletorActivity {
 		}
 	}
 	
-	public static void setCookieForTop(Context context) {
-		String temp;
-		if (Configs.SERVER_TEST)
-			temp = "staging.example";
-		else 
-			temp= "live.example";
+	public static void setCookieForTop(Context context, String temp) {
 		CookieSyncManager.createInstance(context);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
@@ -133,7 +128,7 @@ public class MyDreamTown extends WebBriletorActivity {
 	}
 	
 	private void loadWeb() {
-		setCookieForTop(this);		
+		setCookieForTop(this, _baseUrl);		
 		_webView.loadUrl(_baseUrl);
 	}
 		

@@ -257,7 +257,7 @@ public class AccountsTest extends AppRun {
 	}
 
 	@Test
-	public void forgotPasswordLinkResetsAKnownEmail() throws Exception {
+	public void forgotPasswordLinkMailsANewPasswordToAKnownEmail() throws Exception {
 		register("mika@example.com", "secret1", "Mika");
 		MainLogin login = openLogin();
 		click(login, R.id.tvForgotPassword);
@@ -274,6 +274,17 @@ public class AccountsTest extends AppRun {
 		waitFor(() -> alertMessage().equals("A new password has been sent to your email."));
 		((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settleTo(MainLogin.class);
+		String[] mail = stub.mails().get(0);
+		assertEquals("mika@example.com", mail[0]);
+		type(login, R.id.edittextEmail, "mika@example.com");
+		type(login, R.id.edittextPassword, "secret1");
+		press(login, "Login");
+		waitFor(() -> alertMessage().equals("Wrong password"));
+		type(login, R.id.edittextPassword, mail[1]);
+		press(login, "Login");
+		waitFor(login::isFinishing);
+		settleTo(MainActivity.class);
+		assertTrue(app.getBriletorUser()._authed);
 	}
 
 	@Test
@@ -303,6 +314,24 @@ public class AccountsTest extends AppRun {
 		});
 		app.loadUserData();
 		assertFalse(app.getBriletorUser()._authed);
+	}
+
+	@Test
+	public void logOutHoldsAfterTheMainMenuIsMadeAnew() throws Exception {
+		signedIn("yui@example.com", "Yui");
+		launchApp().finish();
+		settle();
+		// launched again in the same process: the menu loads the user from the saved file
+		MainActivity main = launchApp();
+		click(main, R.id.idLayoutSetting);
+		SettingActivity settings = follow(SettingActivity.class);
+		click(settings, R.id.briletor);
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
+		settings.finish();
+		settleTo(MainActivity.class);
+		assertFalse(app.getBriletorUser()._authed);
+		click(main, R.id.idLayoutSetting);
+		assertEquals("Login", text(follow(SettingActivity.class), R.id.briletor));
 	}
 
 	private static byte[] png(int width, int height) {

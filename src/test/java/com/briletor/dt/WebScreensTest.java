@@ -53,7 +53,7 @@ public class WebScreensTest extends AppRun {
 		MyDreamTown myTown = follow(MyDreamTown.class);
 		assertEquals("http://app.live.example/gateway?redirect=" + URLEncoder.encode("http://app.live.example/") + "en",
 				shadowOf((WebView) myTown.findViewById(R.id.web_engine)).getLastLoadedUrl());
-		assertTrue(CookieManager.getInstance().getCookie("live.example").contains("auth_token=" + user._token));
+		assertTrue(CookieManager.getInstance().getCookie("http://app.live.example/en").contains("auth_token=" + user._token));
 		assertEquals(View.VISIBLE, myTown.findViewById(R.id.toolbar_profile).getVisibility());
 		click(myTown, R.id.toolbar_profile);
 		assertEquals(BuyCoin.class.getName(), started().getComponent().getClassName());
@@ -63,6 +63,7 @@ public class WebScreensTest extends AppRun {
 		click(main, R.id.idLayoutGreetHistory);
 		DreamTownTop history = follow(DreamTownTop.class);
 		assertEquals("Greetings History", text(history, R.id.titlePage));
+		assertTrue(history.findViewById(R.id.titlePage).isShown());
 		assertEquals(View.GONE, history.findViewById(R.id.titleBar).getVisibility());
 		assertEquals(View.VISIBLE, history.findViewById(R.id.toolbar).getVisibility());
 		assertEquals(View.VISIBLE, history.findViewById(R.id.idNotify).getVisibility());
@@ -73,6 +74,7 @@ public class WebScreensTest extends AppRun {
 		press(follow(com.briletor.dt.settings.SettingActivity.class), "Help");
 		DreamTownTop help = follow(DreamTownTop.class);
 		assertEquals("Help", text(help, R.id.titlePage));
+		assertTrue(help.findViewById(R.id.titlePage).isShown());
 		assertEquals(View.VISIBLE, help.findViewById(R.id.titleBar).getVisibility());
 		assertEquals(View.GONE, help.findViewById(R.id.toolbar).getVisibility());
 		assertEquals("http://gps.staging.example/en/help",

@@ -35,7 +35,8 @@ public class GPSService {
 	}
 	/**
 	 * The GPS listener cancels this timer once a fix arrives, so the fallback does not report a
-	 * second time. A cancelled java.util.Timer rejects any later schedule call.
+	 * second time. A cancelled java.util.Timer rejects any later schedule call, so each fetch
+	 * makes a new one.
 	 */
 	Timer gpsTimer = new Timer();
 	Context context;
@@ -86,6 +87,7 @@ public class GPSService {
 					LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
 			// Fallback after 5000 ms: if no GPS fix has cancelled the timer by then, GPSTimer uses
 			// the last known locations.
+			gpsTimer = new Timer();
 			gpsTimer.schedule(new GPSTimer(), 5000);
 		}
 	}
@@ -111,6 +113,7 @@ public class GPSService {
 					mlocManager.requestLocationUpdates(
 						LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
 				
+				gpsTimer = new Timer();
 				gpsTimer.schedule(new GPSTimer(), 7000);
 			}
 		}

@@ -45,6 +45,21 @@ public class GPSTest extends AppRun {
 	}
 
 	@Test
+	public void eachFetchTakesItsOwnLiveFix() {
+		for (double latitude : new double[] { 35.6812, 34.7025 }) {
+			// the first launch, then one ten minutes on
+			ShadowLocationManager device = device(true, null);
+			launchApp();
+			waitFor(() -> !device.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(latitude);
+			fix.setLongitude(139.7671);
+			device.simulateLocation(fix);
+			waitFor(() -> String.valueOf(latitude).equals(GPSController.getLat()));
+		}
+	}
+
+	@Test
 	public void noProviderStoresNothingAndAFailedFixClearsTheOldOne() {
 		ShadowLocationManager device = device(false, null);
 		launchApp();
