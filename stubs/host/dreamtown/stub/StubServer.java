@@ -16,7 +16,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -131,7 +130,7 @@ public class StubServer implements HttpHandler {
 	private void route(HttpExchange ex) throws Exception {
 		URI uri = ex.getRequestURI();
 		String path = uri.getPath();
-		byte[] body = readAll(ex.getRequestBody());
+		byte[] body = ex.getRequestBody().readAllBytes();
 		Map<String, String> form = new HashMap<String, String>();
 		parseForm(uri.getRawQuery(), form);
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -556,15 +555,6 @@ public class StubServer implements HttpHandler {
 				image.setRGB(x, y, rgb);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
-		return out.toByteArray();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0)
-			out.write(buffer, 0, n);
 		return out.toByteArray();
 	}
 

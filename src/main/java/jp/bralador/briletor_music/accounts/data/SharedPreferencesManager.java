@@ -1,16 +1,13 @@
 package jp.bralador.briletor_music.accounts.data;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 /**
- * The account library's own preferences file.
+ * The account library's preferences, made by the Facebook sign-in screens, which read none of
+ * them yet.
  */
 public class SharedPreferencesManager {
 
-  private SharedPreferences _preferences;
-
   public SharedPreferencesManager(Context context) {
-    _preferences = context.getSharedPreferences("BriletorAccounts", Context.MODE_PRIVATE);
   }
 }
