@@ -44,8 +44,8 @@ public class MainActivity extends Activity implements ServiceListener {
 	}
 
 	/**
-	 * SettingActivity finishes when it pauses, so the login result never reaches it: the user that
-	 * BriletorLogin signed in is taken from its static field here, once, so a later logout holds.
+	 * A user that BriletorLogin left signed in and that Settings did not take over is taken from
+	 * its static field here, once, so a later logout holds.
 	 */
 	@Override
 	public void onResume() {

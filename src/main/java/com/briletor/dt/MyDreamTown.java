@@ -59,7 +59,7 @@ public class MyDreamTown extends WebBriletorActivity {
 		}else{
 			lang = "en";
 		}
-		_baseUrl = new StringBuilder().append(DREAM_TOWN_URL).append("/gateway?redirect=").append(URLEncoder.encode("http://app.live.example/")).append(lang).toString();
+		_baseUrl = new StringBuilder().append(DREAM_TOWN_URL).append("/gateway?redirect=").append(URLEncoder.encode(DREAM_TOWN_URL + "/")).append(lang).toString();
 		
 		String temp = null;
 		String tempTitle = null;

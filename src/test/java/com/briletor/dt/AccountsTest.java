@@ -60,6 +60,18 @@ public class AccountsTest extends AppRun {
 		return follow(MainLogin.class);
 	}
 
+	/** A login ends back on Settings, whose row now offers logout; back leads to the main menu. */
+	private SettingActivity backOnSettingsSignedIn() {
+		SettingActivity settings = settleTo(SettingActivity.class);
+		assertEquals("Logout", text(settings, R.id.briletor));
+		return settings;
+	}
+
+	private void backToMenuSignedIn() {
+		backOnSettingsSignedIn().onBackPressed();
+		settleTo(MainActivity.class);
+	}
+
 	@Test
 	public void logInWithEmailAndPassword() throws Exception {
 		register("mika@example.com", "secret1", "Mika");
@@ -68,7 +80,7 @@ public class AccountsTest extends AppRun {
 		type(login, R.id.edittextPassword, "secret1");
 		press(login, "Login");
 		waitFor(login::isFinishing);
-		settleTo(MainActivity.class);
+		SettingActivity settings = backOnSettingsSignedIn();
 
 		assertTrue(app.getBriletorUser()._authed);
 		assertEquals("Mika", app.getBriletorUser()._nickname);
@@ -76,6 +88,13 @@ public class AccountsTest extends AppRun {
 		app.setBriletorUser(null);
 		app.loadUserData();
 		assertEquals("mika@example.com", app.getBriletorUser()._email);
+
+		// logged out on the same Settings screen, the user stays out on the main menu
+		click(settings, R.id.briletor);
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
+		settings.onBackPressed();
+		settleTo(MainActivity.class);
+		assertFalse(app.getBriletorUser()._authed);
 	}
 
 	@Test
@@ -122,7 +141,7 @@ public class AccountsTest extends AppRun {
 		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(login::isFinishing);
 		assertEquals("newpass1", shadowOf(login).getResultIntent().getStringExtra("PASSWORD"));
-		settleTo(MainActivity.class);
+		backToMenuSignedIn();
 		assertTrue(app.getBriletorUser()._authed);
 		assertEquals("taro@docomo.ne.jp", app.getBriletorUser()._email);
 		assertEquals("Taro", app.getBriletorUser()._nickname);
@@ -185,7 +204,7 @@ public class AccountsTest extends AppRun {
 		assertNotNull(((ImageView) welcome.findViewById(R.id.imgPhoto)).getDrawable());
 		press(welcome, "Have fun!");
 
-		settleTo(MainActivity.class);
+		backToMenuSignedIn();
 		assertTrue(app.getBriletorUser()._authed);
 		assertEquals("NanaM", app.getBriletorUser()._nickname);
 		StubServer.Account account = stub.account("nana@example.com");
@@ -283,7 +302,7 @@ public class AccountsTest extends AppRun {
 		type(login, R.id.edittextPassword, mail[1]);
 		press(login, "Login");
 		waitFor(login::isFinishing);
-		settleTo(MainActivity.class);
+		backToMenuSignedIn();
 		assertTrue(app.getBriletorUser()._authed);
 	}
 

@@ -62,7 +62,8 @@ public class APIService {
 	        	OutputStream out;
 				try {
 					out = new BufferedOutputStream(_connection.getOutputStream());
-		     	    out.write(paramsString.getBytes());
+		     	    if (paramsString != null)
+		     	        out.write(paramsString.getBytes());
 		     	    out.flush();
 		     	    out.close();
 				} catch (IOException ioe) {

@@ -192,10 +192,11 @@ public class GPSService {
 	Handler timerHandler = new Handler();
 	LocationListener locationListenerGps = new LocationListener() {
 		public void onLocationChanged(Location location) {
-			// Cancel the fallback first so success is not reported twice. Then remove updates so
-			// only this first fix is used.
+			// Cancel the fallback first so success is not reported twice. Then remove both providers'
+			// updates so only this first fix is used.
 			gpsTimer.cancel();
 			mlocManager.removeUpdates(this);
+			mlocManager.removeUpdates(locationListenerNetwork);
 			if (location != null) {
 				gpsInfo = new GPSInfo();
 				gpsInfo.setLat(location.getLatitude());

@@ -1,5 +1,6 @@
 package com.briletor.dt.gps;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Calendar;
@@ -14,11 +15,13 @@ class GPSTimer extends TimerTask {
 		if(GPSController.timePre==null || (current.getTimeInMillis() -  GPSController.timePre.getTimeInMillis()>= GPSController.TIMERGPS))
 		{
 			GPSController.timePre = current;
-			// Gives the timer thread a Looper for location callbacks. loop() then blocks this
-			// thread until it is quit.
-			Looper.prepare();
-			GPSController.startFetchingLocation();
-			Looper.loop();
+			// The fetch runs on the main thread's Looper, which takes the location callbacks, so this
+			// timer thread is free for the next run.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					GPSController.startFetchingLocation();
+				}
+			});
 		}
 	}
 

@@ -104,7 +104,7 @@ public class BriletorAppView extends ImageView implements
 				_connection = (HttpURLConnection) url.openConnection();
 				_connection.setRequestMethod("GET");
 				_connection.setDoInput(true);
-				_connection.setDoOutput(true);
+				_connection.setDoOutput(false);
 
 				if (_connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream in = new BufferedInputStream(_connection

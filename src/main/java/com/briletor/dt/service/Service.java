@@ -107,6 +107,7 @@ public class Service implements Runnable
 		}
 
 		_connecting = false;
+		_thread = null;
 
 		Log.d("Service", "StopService");
 	}
@@ -185,6 +186,10 @@ public class Service implements Runnable
 	{
 		Message msg = handler.obtainMessage(HANDLE_DISPATCH_DONE,
 				new ServiceResponse(_action, null, errorCode));
+		// Cleaned up before the listener hears of it, so a request that the listener starts then
+		// is not undone by this one.
+		if (_thread == Thread.currentThread())
+			cleanUp();
 		handler.sendMessage(msg);
 
 	}
@@ -347,7 +352,7 @@ public class Service implements Runnable
 				temp = temp.replace("&gt;", ">");
 				temp = temp.replace("&quot;", "\"");
 				temp = temp.replace("&apos;", "'");
-				temp = temp.replace("&amp;", "and");
+				temp = temp.replace("&amp;", "&");
 
 				dispatchResult(temp);
 			} else if (httpCode == 404) {
@@ -361,7 +366,9 @@ public class Service implements Runnable
 			Log.e("Service", e.toString());
 			processError(ResultCode.NetworkError);
 		} finally {
-			cleanUp();
+			// Once the result is handed on, the listener may have started the next request.
+			if (_thread == Thread.currentThread())
+				cleanUp();
 		}
 	}
 
@@ -406,7 +413,7 @@ public class Service implements Runnable
 
 		Map<String, String> params = new HashMap<String, String>();
 
-		url = "http://api.app-server.example/gateway/virtual/get_app_by_device/" + mc.getBriletorUser()._token + "?" + "device=adr";
+		url = API_URL + "/virtual/get_app_by_device/" + mc.getBriletorUser()._token + "?" + "device=adr";
 		request(url, params, false, true);
 	}
 

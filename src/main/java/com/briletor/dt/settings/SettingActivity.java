@@ -46,6 +46,8 @@ public class SettingActivity extends Activity implements ServiceListener, com.br
 	private DreamTownApplication _app;
 	private LinearLayout layout;
 	private LinearLayout _listBriletorApp;
+	/** Set while the login screen is open for a result, which this screen must stay to receive. */
+	private boolean _waitingLogin = false;
 
 	@Override
 	public void onResume() {
@@ -212,6 +214,7 @@ public class SettingActivity extends Activity implements ServiceListener, com.br
 		} else {
 			Intent msg = new Intent(this, BriletorLogin.class);
 			msg.putExtra("APP_VERSION", MainActivity.APP_VERSION);
+			_waitingLogin = true;
 			startActivityForResult(msg, MainActivity.BRILETOR_LOGIN);
 		}
 	}
@@ -262,6 +265,7 @@ public class SettingActivity extends Activity implements ServiceListener, com.br
 		// fields come from the static BriletorLogin._briletorUser into the application's user, and are
 		// then saved.
 		if (requestCode == MainActivity.BRILETOR_LOGIN) {
+			_waitingLogin = false;
 
 			if (resultCode == Activity.RESULT_OK) {
 				if (data.getStringExtra(BriletorLogin.FIELD_LOGIN_RESULT)
@@ -283,6 +287,8 @@ public class SettingActivity extends Activity implements ServiceListener, com.br
 					briletorUser._languageID = BriletorLogin._briletorUser._languageID;
 					briletorUser._count_new_notification= BriletorLogin._briletorUser._count_new_notification;
 					DreamTownApplication.Instance().saveUserData(briletorUser);
+					// Taken over once, so the main menu does not take it again after a logout.
+					BriletorLogin._briletorUser = null;
 				}
 
 			}
@@ -354,7 +360,8 @@ public class SettingActivity extends Activity implements ServiceListener, com.br
 	@Override
 	public void onPause(){
 		super.onPause();
-		this.finish();
+		if (!_waitingLogin)
+			this.finish();
 		
 	}
 }

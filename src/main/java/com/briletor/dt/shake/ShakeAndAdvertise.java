@@ -33,9 +33,8 @@ public class ShakeAndAdvertise extends Activity implements ShakeManager.ShakeLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.shake_and_advertise);
 
-		// The context must be set before startListening.
+		// The context must be set before startListening, which onResume calls.
 		ShakeManager.setContext(getApplicationContext());
-		ShakeManager.startListening(this);
 
 		_imgShakeAdvertise = (Button) findViewById(R.id.imgShakeAdvertise);
 		this.startAnimationShakeAdvertise();
@@ -97,6 +96,12 @@ public class ShakeAndAdvertise extends Activity implements ShakeManager.ShakeLis
 		msg.putExtra("TITLE_KEY", getString(R.string.TitleAdvertiseResult));
 		startActivity(msg);
 		finish();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		ShakeManager.startListening(this);
 	}
 
 	@Override

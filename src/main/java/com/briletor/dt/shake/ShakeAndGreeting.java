@@ -155,8 +155,6 @@ public class ShakeAndGreeting extends Activity implements ShakeManager.ShakeList
 		
 		_tempStatus.setText(this.getString(R.string.StatusPleaseWait));
 		
-		checkShakeReady(_token, _gpsInfo);
-
 		_listAnim = new ArrayList<FrameAnimManager>();
 		_imgShakeAnim = (ImageView) findViewById(R.id.imgShakeAnim);
 
@@ -338,6 +336,14 @@ public class ShakeAndGreeting extends Activity implements ShakeManager.ShakeList
 	}
 	
 	/**
+	 * Asks for readiness each time the screen shows, which starts the sensor and the timeout again.
+	 */
+	protected void onResume() {
+		super.onResume();
+		checkShakeReady(_token, _gpsInfo);
+	}
+
+	/**
 	 * Stops pending requests, the timeout and the sensor, so nothing fires while the screen is
 	 * hidden.
 	 */
@@ -392,7 +398,7 @@ public class ShakeAndGreeting extends Activity implements ShakeManager.ShakeList
 				_connection.setDoInput(true);
 				
 				Log.d("Service", "Params:" + urls[0]);
-				_connection.setDoOutput(true);
+				_connection.setDoOutput(false);
 				
 				if (_connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{

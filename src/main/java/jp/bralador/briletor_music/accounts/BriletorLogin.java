@@ -187,6 +187,9 @@ public class BriletorLogin extends Activity implements ServiceListener {
           }
         }
       } else {
+        if (_pdLogin != null) {
+          _pdLogin.dismiss();
+        }
         _mainView.setVisibility(View.VISIBLE);
       }
     } else if ( (response.getAction() == ServiceAction.ActionCheckFacebookId)

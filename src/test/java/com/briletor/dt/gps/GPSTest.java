@@ -45,17 +45,25 @@ public class GPSTest extends AppRun {
 	}
 
 	@Test
-	public void eachFetchTakesItsOwnLiveFix() {
-		for (double latitude : new double[] { 35.6812, 34.7025 }) {
-			// the first launch, then one ten minutes on
-			ShadowLocationManager device = device(true, null);
+	public void eachScheduledFetchTakesItsOwnLiveFix() {
+		ShadowLocationManager device = device(true, null);
+		device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		// the schedule's period, ten minutes in the app, shortened to a second here
+		GPSController.TIMERGPS = 1000;
+		try {
 			launchApp();
-			waitFor(() -> !device.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(latitude);
-			fix.setLongitude(139.7671);
-			device.simulateLocation(fix);
-			waitFor(() -> String.valueOf(latitude).equals(GPSController.getLat()));
+			for (double latitude : new double[] { 35.6812, 34.7025 }) {
+				waitFor(() -> !device.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+				Location fix = new Location(LocationManager.GPS_PROVIDER);
+				fix.setLatitude(latitude);
+				fix.setLongitude(139.7671);
+				device.simulateLocation(fix);
+				waitFor(() -> String.valueOf(latitude).equals(GPSController.getLat()));
+				// the first fix ends the network updates too
+				assertTrue(device.getLegacyLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+			}
+		} finally {
+			GPSController.TIMERGPS = 600000;
 		}
 	}
 

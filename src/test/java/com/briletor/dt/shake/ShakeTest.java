@@ -99,6 +99,9 @@ public class ShakeTest extends AppRun {
 		click(main, R.id.btnShakeAndAdvertise);
 		ShakeAndAdvertise shake = follow(ShakeAndAdvertise.class);
 		assertTrue(ShakeManager.isListening());
+		// the user looks at another app first; back on the screen, a shake still counts
+		leaveAndReturn();
+		assertTrue(ShakeManager.isListening());
 		shakePhone();
 		assertEquals(500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		assertTrue(shake.isFinishing());
@@ -123,6 +126,9 @@ public class ShakeTest extends AppRun {
 	@Test
 	public void shakeGreetingMatchesAFriendAndSendsTheMessage() throws Exception {
 		ShakeAndGreeting greeting = readyToShake(signedInAt(35.6812, 139.7671));
+		// the user looks at another app first; back on the screen, it gets ready to shake again
+		leaveAndReturn();
+		waitFor(ShakeManager::isListening);
 		otherPhoneShakes("ken@example.com", "Ken");
 		shakePhone();
 		waitFor(() -> text(greeting, R.id.txtNickName).equals("Ken"));

@@ -53,7 +53,7 @@ public class Util {
 
 			md5.update(orgStr.getBytes());
 
-			hashword = new BigInteger(1, md5.digest()).toString(16);
+			hashword = String.format("%032x", new BigInteger(1, md5.digest()));
 		} catch (NoSuchAlgorithmException nsae) {
 
 		}
@@ -164,7 +164,7 @@ public class Util {
 		canvas.setBitmap(target);
 
 		RectF destRect = new RectF(0, 0, bitmapWidth, bitmapHeight);
-		RectF shardowRect = new RectF(shadowX, shadowY, bitmapWidth, bitmapHeight);
+		RectF shardowRect = new RectF(shadowX, shadowY, bitmapWidth + shadowX, bitmapHeight + shadowY);
 		if (roudedRadius != 0) {
 			canvas.drawRoundRect(shardowRect, roudedRadius, roudedRadius, SHADOW_PAINT);
 		} else {
@@ -298,7 +298,7 @@ public class Util {
 	public static Bitmap cropBitmap(Bitmap bitmap, int newWidth, int newHeight) {
 		Bitmap scaleBitmap;
 		Bitmap cropedBitmap;
-		if (bitmap.getHeight() > bitmap.getWidth()) {
+		if (bitmap.getHeight() * newWidth > bitmap.getWidth() * newHeight) {
 			scaleBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, (bitmap.getHeight()
 					* newWidth / bitmap.getWidth()), true);
 		} else {

@@ -261,16 +261,16 @@ public class DataParser {
 				result.setStatus(msg);
 			}else{
 				result.setStatus("success");
-				result.setId(_root.getString("id") == null ? "" : _root.getString("id"));
-				String firstName = _root.getString("name");
+				result.setId(_root.isNull("id") ? "" : _root.getString("id"));
+				String firstName = _root.optString("name", null);
 				if (firstName != null){
 					result.setName(firstName);
 				}
-				result.setFirstName(_root.getString("first_name") == null ? "" : _root.getString("first_name"));
-				result.setLastName(_root.getString("last_name") == null ? "" : _root.getString("last_name"));
-				result.setGender(_root.getString("gender") == null ? "" : _root.getString("gender"));
-				result.setLocale(_root.getString("locale") == null ? "" : _root.getString("locale"));
-				result.setEmail(_root.getString("email") == null ? "" : _root.getString("email"));
+				result.setFirstName(_root.isNull("first_name") ? "" : _root.getString("first_name"));
+				result.setLastName(_root.isNull("last_name") ? "" : _root.getString("last_name"));
+				result.setGender(_root.isNull("gender") ? "" : _root.getString("gender"));
+				result.setLocale(_root.isNull("locale") ? "" : _root.getString("locale"));
+				result.setEmail(_root.isNull("email") ? "" : _root.getString("email"));
 			}
 
 		} catch (JSONException e) {

@@ -285,6 +285,7 @@ public class Service implements Runnable {
 			_connection = null;
 		}
 		_connecting = false;
+		_thread = null;
 		
 		Log.d("Service", "StopService");
 	}
@@ -340,6 +341,10 @@ public class Service implements Runnable {
 	
 	private void processError(ResultCode errCode) {
 		Message msg = handler.obtainMessage(0, new ServiceResponse(_action, null, errCode));
+		// Cleaned up before the listener hears of it, so a request that the listener starts then
+		// is not undone by this one.
+		if (_thread == Thread.currentThread())
+			cleanUp();
 		handler.sendMessage(msg);
 	}
 	
@@ -541,7 +546,7 @@ public class Service implements Runnable {
 				temp = temp.replace("&gt;", ">");
 				temp = temp.replace("&quot;", "\"");
 				temp = temp.replace("&apos;", "'");
-				temp = temp.replace("&amp;", "and");
+				temp = temp.replace("&amp;", "&");
 				
 				if(_action==ServiceAction.ActionSearchLyric){
 					dispatchResult(temp, contentType);
@@ -563,7 +568,9 @@ public class Service implements Runnable {
 			Log.e("Service", e.toString());
 			processError(ResultCode.NetworkError);
 		} finally {
-			cleanUp();
+			// Once the result is handed on, the listener may have started the next request.
+			if (_thread == Thread.currentThread())
+				cleanUp();
 		}
 	}
 	

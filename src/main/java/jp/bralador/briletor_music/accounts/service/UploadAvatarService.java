@@ -261,7 +261,7 @@ public class UploadAvatarService implements Runnable {
 				Log.d("UploadService", "Req:" + _action);
 
 				URL url = new URL(urlString);
-				conn = (HttpURLConnection) url.openConnection();
+				_connection = conn = (HttpURLConnection) url.openConnection();
 				conn.setDoOutput(true);
 				conn.setDoInput(true);
 				conn.setRequestMethod("POST");
@@ -307,6 +307,8 @@ public class UploadAvatarService implements Runnable {
 			{
 				String msg = e.getMessage();
 				Log.v("DEBUG", String.valueOf(msg));
+				processError(ResultCode.NetworkError);
+				return;
 			}
 
 			try {
@@ -335,11 +337,14 @@ public class UploadAvatarService implements Runnable {
 					}catch(IOException e){
 						e.printStackTrace();
 						Log.v("UploadService", e.toString());
+						processError(ResultCode.NetworkError);
 					}catch(Exception e){
 						Log.e("UploadService", e.toString());
 						processError(ResultCode.NetworkError);
 						return;
 					}
+				} else {
+					processError(ResultCode.NetworkError);
 				}
 
 			}
@@ -413,7 +418,7 @@ public class UploadAvatarService implements Runnable {
             dos.write(buffer,0,len);
           }
 
-          dos.writeBytes("\r\n--" + boundary + "\r\n");
+          dos.writeBytes("\r\n--" + boundary + "--\r\n");
 
           fileInputStream.close();
 

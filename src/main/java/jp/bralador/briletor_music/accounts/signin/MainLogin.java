@@ -270,9 +270,10 @@ public class MainLogin extends Activity implements ServiceListener,
 				this._featureFoneInfo = (FPinfo) result.getData();
 				if (_featureFoneInfo.get_error().equals("0")) {
 					int status = this._featureFoneInfo.get_login_status();
-					// Statuses 1 and 2 both ask the user for a new password.
+					// Statuses 1 and 2 both ask the user for a new password; any other fails.
 					switch (status) {
 					case 0:
+					default:
 						_dialogLogin.dismiss();
 						showAlertDialog("Login fail");
 						break;
@@ -282,7 +283,7 @@ public class MainLogin extends Activity implements ServiceListener,
 						showDialogPassword();
 						break;
 					}
-				} else if (_featureFoneInfo.get_error().equals("10006")) {
+				} else {
 					_dialogLogin.dismiss();
 					showAlertDialog(_featureFoneInfo.get_message());
 				}
@@ -304,6 +305,9 @@ public class MainLogin extends Activity implements ServiceListener,
 					this._service.login(this._edittextEmail.getText()
 							.toString(), this._password.getText().toString(),
 							_deviceId, BriletorLogin.APP_VERSION);
+				} else {
+					_dialogLogin.dismiss();
+					showAlertDialog(registerInfo.get_message());
 				}
 			} else {
 				_dialogLogin.dismiss();

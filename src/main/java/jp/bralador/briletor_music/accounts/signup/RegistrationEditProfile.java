@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -109,13 +110,15 @@ public class RegistrationEditProfile extends Activity implements
 			// load country list from countries.json
 			byte[] buffer = new byte[1000];
 			InputStream inputStream = getAssets().open("countries.json");
-			StringBuffer jsonString = new StringBuffer();
-			while (inputStream.read(buffer) > 0) {
-				jsonString.append(new String(buffer));
+			ByteArrayOutputStream jsonString = new ByteArrayOutputStream();
+			int count;
+			while ((count = inputStream.read(buffer)) > 0) {
+				jsonString.write(buffer, 0, count);
 			}
+			inputStream.close();
 
 			// trasfer from data to json array
-			JSONObject object = new JSONObject(jsonString.toString());
+			JSONObject object = new JSONObject(jsonString.toString("UTF-8"));
 			JSONArray countries = object.getJSONArray("countries");
 
 			if (countries != null) {

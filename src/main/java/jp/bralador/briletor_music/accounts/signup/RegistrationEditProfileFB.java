@@ -49,7 +49,7 @@ public class RegistrationEditProfileFB extends Activity implements DialogInterfa
     private EditText _edittextDisplayName;
 
     private ProgressDialog _registerDialog;
-    private FacebookProfile _profile;
+    private FacebookProfile _profile = new FacebookProfile();
 
     public void onCreate(Bundle savedInstanceState)
     {
@@ -62,7 +62,7 @@ public class RegistrationEditProfileFB extends Activity implements DialogInterfa
 
         _edittextFirstName = (EditText) findViewById(R.id.edittextFirstName);
         _edittextLastName = (EditText) findViewById(R.id.edittextLastName);
-        _edittextPhone = (EditText) findViewById(R.id.edittextLastName);
+        _edittextPhone = (EditText) findViewById(R.id.edittextPhone);
         _edittextEmail = (EditText) findViewById(R.id.edittextEmail);
         _edittextPassword = (EditText) findViewById(R.id.edittextPassword);
         _edittextDisplayName = (EditText) findViewById(R.id.edittextDisplayName);

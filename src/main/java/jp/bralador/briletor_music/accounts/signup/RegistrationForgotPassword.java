@@ -115,8 +115,7 @@ public class RegistrationForgotPassword extends Activity implements ServiceListe
 	{
 		if (result.getAction() == ServiceAction.ActionResetPassword)
 		{
-			// Dismissed before the success check, so a failed request just closes the dialog with
-			// no message.
+			// Dismissed before the success check; a failed request says it could not connect.
 			_progressDialog.dismiss();
 			if (result.isSuccess())
 			{
@@ -132,6 +131,10 @@ public class RegistrationForgotPassword extends Activity implements ServiceListe
 					showAlertDialog(getString(R.string.AlertMsgMBResetPasswordResetSuccess));
 					_reseted = true;
 				}
+			}
+			else
+			{
+				showAlertDialog(getString(R.string.AlertMsgLoginViewErrorUnableConnect));
 			}
 		}
 	}

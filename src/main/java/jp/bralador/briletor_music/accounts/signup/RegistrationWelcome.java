@@ -367,8 +367,8 @@ public class RegistrationWelcome extends Activity implements ServiceListener, Di
 	@Override
 	public void onCompleted(UploadAvatarService service, ServiceResponse result) {
 		// Registration counts as successful whether the avatar upload succeeds or fails. The
-		// resized bitmap is recycled afterwards because nothing uses it once the upload has
-		// completed.
+		// resized bitmap is taken off the photo view and recycled afterwards, because nothing uses
+		// it once the upload has completed.
 		if (result.getAction() == ServiceAction.ActionUploadAndSetVirtualAvatar){
 			if (result.isSuccess()){
 				String dataText = result.getData().toString();
@@ -379,6 +379,7 @@ public class RegistrationWelcome extends Activity implements ServiceListener, Di
 				Log.d("UploadAvatarService", "Virtual Photo Upload fail");
 				registerSuccessfully();
 			}
+			_photo.setImageBitmap(null);
 			_resizeBitmap.recycle();
 			_resizeBitmap = null;
 		}
