@@ -60,13 +60,14 @@ public class AccountsTest extends AppRun {
 		return follow(MainLogin.class);
 	}
 
-	/** A login ends back on Settings, whose row now offers logout; back leads to the main menu. */
+	/** A login ends back on Settings, whose row now offers logout. */
 	private SettingActivity backOnSettingsSignedIn() {
 		SettingActivity settings = settleTo(SettingActivity.class);
 		assertEquals("Logout", text(settings, R.id.briletor));
 		return settings;
 	}
 
+	/** Back from that Settings screen leads to the main menu. */
 	private void backToMenuSignedIn() {
 		backOnSettingsSignedIn().onBackPressed();
 		settleTo(MainActivity.class);
