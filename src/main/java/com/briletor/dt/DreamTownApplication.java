@@ -70,25 +70,20 @@ public class DreamTownApplication extends Application{
 	}
 	//device id
 	public String deviceId() {
-		String id =Settings.System.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID); 
-		return id;
+		return Settings.System.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	public String osVersion() {
-		String ver = Build.VERSION.RELEASE;
-		return ver;
+		return Build.VERSION.RELEASE;
 	}
 	public String deviceType() {
-		String type="Android";
-		return type;
+		return "Android";
 	}
 	//product model
 	public String model() {
-		String model = Build.MODEL;
-		return model;
+		return Build.MODEL;
 	}
 	public String hardware() {
-		String harg = Build.TYPE;
-		return harg;
+		return Build.TYPE;
 	}
 	public static DreamTownApplication Instance() {
 		return _instance;

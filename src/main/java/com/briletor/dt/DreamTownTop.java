@@ -51,42 +51,41 @@ public class DreamTownTop extends WebBriletorActivity
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		String temp = null;
-		String tempTitle = null;
-		String tempTitleInfo = null;
+		String url = null;
+		String title = null;
+		String titleHelpInfo = null;
 		if (getIntent().getExtras() != null){
-			temp = getIntent().getExtras().getString(BUNLE_EXTRAS_KEY);
-			 tempTitle = getIntent().getExtras().getString(TITLE_KEY);
-			 tempTitleInfo = getIntent().getExtras().getString(TITLE_HELP_INFO);
-			showBadge= temp!= null? true:false;
+			url = getIntent().getExtras().getString(BUNLE_EXTRAS_KEY);
+			 title = getIntent().getExtras().getString(TITLE_KEY);
+			 titleHelpInfo = getIntent().getExtras().getString(TITLE_HELP_INFO);
+			showBadge= url!= null;
 		}
 		super.onCreate(savedInstanceState);
 		_app = (DreamTownApplication)getApplication();
 		_briletorUser = _app.getBriletorUser();
 		_baseUrl = DREAM_TOWN_URL + "/top";
-		if(tempTitle!=null){
-			TextView tempView = (TextView) findViewById(R.id.titlePage);
-			tempView.setText(tempTitle);
+		if(title!=null){
+			TextView titleView = (TextView) findViewById(R.id.titlePage);
+			titleView.setText(title);
 			View titleBar = findViewById(R.id.titleBar);
 			titleBar.setVisibility(View.GONE);
 		}
 		
-		if(tempTitleInfo!=null){
-			TextView tempView = (TextView) findViewById(R.id.titlePage);
-			tempView.setText(tempTitleInfo);
+		if(titleHelpInfo!=null){
+			TextView titleView = (TextView) findViewById(R.id.titlePage);
+			titleView.setText(titleHelpInfo);
 			View toolbar = findViewById(R.id.toolbar);
 			toolbar.setVisibility(View.GONE);
 			View titleBar = findViewById(R.id.titleBar);
 			titleBar.setVisibility(View.VISIBLE);
 		}
 		
-		if(temp!=null)
-			_baseUrl = temp;
+		if(url!=null)
+			_baseUrl = url;
 		loadWeb();
 		
 		if(DreamTownApplication.Instance()._playedGame){
-			View tempBtn = findViewById(R.id.toolbar_profile);
-			tempBtn.setVisibility(View.VISIBLE);
+			findViewById(R.id.toolbar_profile).setVisibility(View.VISIBLE);
 		}else{
 			findViewById(R.id.toolbar_profile).setVisibility(View.INVISIBLE);
 		}
@@ -115,8 +114,7 @@ public class DreamTownTop extends WebBriletorActivity
 		 cookieManager.setCookie(cookieDomain, sessionCookieAppVersion);
 		 cookieManager.setCookie(cookieDomain, sessionCookieUID);
 		 cookieManager.setCookie(cookieDomain, sessionCookieAppID);
-		 final long dtMili = System.currentTimeMillis();
-		 Date expiryDate = new Date(dtMili);
+		 Date expiryDate = new Date();
 		 expiryDate.setDate(expiryDate.getDate()+3);
 		 CharSequence formattedDate = DateFormat.format("EEEE, MMMM d, yyyy ", expiryDate.getTime());
 		 
@@ -143,5 +141,5 @@ public class DreamTownTop extends WebBriletorActivity
 	@Override
 	public void onPause(){
 		super.onPause();
-	};
+	}
 }

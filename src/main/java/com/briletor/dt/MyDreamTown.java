@@ -53,7 +53,7 @@ public class MyDreamTown extends WebBriletorActivity {
 		
 		_app = (DreamTownApplication)getApplication();
 		_briletorUser = _app.getBriletorUser();							
-		String lang = null;
+		String lang;
 		if(Locale.getDefault().getDisplayLanguage().contains("日本語")){
 			lang = "ja_JP";
 		}else{
@@ -61,38 +61,38 @@ public class MyDreamTown extends WebBriletorActivity {
 		}
 		_baseUrl = new StringBuilder().append(DREAM_TOWN_URL).append("/gateway?redirect=").append(URLEncoder.encode(DREAM_TOWN_URL + "/")).append(lang).toString();
 		
-		String temp = null;
-		String tempTitle = null;
-		String tempTitleInfo = null;
+		String url = null;
+		String title = null;
+		String titleHelpInfo = null;
 		if (getIntent().getExtras() != null) {
-			temp = getIntent().getExtras().getString("BUNLE_EXTRAS_KEY");
-			tempTitle = getIntent().getExtras().getString("TITLE_KEY");
-			tempTitleInfo = getIntent().getExtras().getString("TITLE_HELP_INFO");			
+			url = getIntent().getExtras().getString(BUNLE_EXTRAS_KEY);
+			title = getIntent().getExtras().getString(TITLE_KEY);
+			titleHelpInfo = getIntent().getExtras().getString(TITLE_HELP_INFO);			
 		}
-		if (tempTitle != null) {
-			TextView tempView = (TextView) this.findViewById(R.id.titlePage);
-			tempView.setText(tempTitle);
+		if (title != null) {
+			TextView titleView = (TextView) this.findViewById(R.id.titlePage);
+			titleView.setText(title);
 			findViewById(R.id.titleBar).setVisibility(View.GONE);			
 		}
-		if (tempTitleInfo != null) {
-			TextView tempView = (TextView) this.findViewById(R.id.titlePage);
-			tempView.setText(tempTitleInfo);			
+		if (titleHelpInfo != null) {
+			TextView titleView = (TextView) this.findViewById(R.id.titlePage);
+			titleView.setText(titleHelpInfo);			
 			findViewById(R.id.toolbar).setVisibility(View.GONE);
 			findViewById(R.id.titleBar).setVisibility(View.VISIBLE);			
 		}
-		if (temp != null) {
-			_baseUrl = temp;
+		if (url != null) {
+			_baseUrl = url;
 		}
 		
 		loadWeb();		
-		if (DreamTownApplication.Instance()._playedGame == true) {
+		if (DreamTownApplication.Instance()._playedGame) {
 			findViewById(R.id.toolbar_profile).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.toolbar_profile).setVisibility(View.INVISIBLE);
 		}
 	}
 	
-	public static void setCookieForTop(Context context, String temp) {
+	public static void setCookieForTop(Context context, String cookieDomain) {
 		CookieSyncManager.createInstance(context);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
@@ -105,24 +105,23 @@ public class MyDreamTown extends WebBriletorActivity {
 		String sessionCookieHardware = kHTTPHeader_Hardware + "=" + DreamTownApplication.Instance().hardware()+";";
 		String sessionCookieAppVersion = kHTTPHeader_AppVersion + "=" + DreamTownApplication.Instance().appVersion()+";";
 		String sessionCookieUID = kHTTPHeader_UID + "=" + DreamTownApplication.Instance().getBriletorUser()._virtualId+";";
-		String sessionCookieAppID = kHTTPHeader_AppID+ "="+"adr.dreamtown.global";
+		String sessionCookieAppID = kHTTPHeader_AppID+ "="+Configs.APP_ID;
 		
-		cookieManager.setCookie(temp, sessionCookieToken);
-		cookieManager.setCookie(temp, sessionCookieDevID);
-		cookieManager.setCookie(temp, sessionCookieDevType);
-		cookieManager.setCookie(temp, sessionCookieModel);
-		cookieManager.setCookie(temp, sessionCookieOsVersion);
-		cookieManager.setCookie(temp, sessionCookieHardware);
-		cookieManager.setCookie(temp, sessionCookieAppVersion);
-		cookieManager.setCookie(temp, sessionCookieUID);
-		cookieManager.setCookie(temp, sessionCookieAppID);
+		cookieManager.setCookie(cookieDomain, sessionCookieToken);
+		cookieManager.setCookie(cookieDomain, sessionCookieDevID);
+		cookieManager.setCookie(cookieDomain, sessionCookieDevType);
+		cookieManager.setCookie(cookieDomain, sessionCookieModel);
+		cookieManager.setCookie(cookieDomain, sessionCookieOsVersion);
+		cookieManager.setCookie(cookieDomain, sessionCookieHardware);
+		cookieManager.setCookie(cookieDomain, sessionCookieAppVersion);
+		cookieManager.setCookie(cookieDomain, sessionCookieUID);
+		cookieManager.setCookie(cookieDomain, sessionCookieAppID);
 		
-		long dtMili = System.currentTimeMillis();
-		Date date = new Date(dtMili);
+		Date date = new Date();
 		date.setDate(date.getDate()+3);
 		// Create expiration date cookie
 		CharSequence expiresText = DateFormat.format("EEEE, MMMM d, yyyy ", date.getTime());
-		cookieManager.setCookie(temp, "expires" + "=" + expiresText);
+		cookieManager.setCookie(cookieDomain, "expires" + "=" + expiresText);
 
 		CookieSyncManager.getInstance().sync();
 	}
