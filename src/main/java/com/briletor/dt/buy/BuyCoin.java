@@ -49,7 +49,7 @@ public class BuyCoin extends Activity implements ServiceListener, AdapterView.On
 	private BuyCoinAdapter _listProductAdapter;
 	private ProgressBar _progressBarLoadList;
 						
-	private BuyCoinPurchaseObserver mDungeonsPurchaseObserver;
+	private BuyCoinPurchaseObserver mBuyCoinPurchaseObserver;
     private Handler mHandler;
     private BillingService mBillingService;
     private Set<String> mOwnedItems = new HashSet<String>();
@@ -122,15 +122,15 @@ public class BuyCoin extends Activity implements ServiceListener, AdapterView.On
 	 // Create a new Handler to use for scheduling UI change runnables.
         mHandler = new Handler();
 
-        // Initialize the DungeonsPurchaseObserver.
-        mDungeonsPurchaseObserver = new BuyCoinPurchaseObserver(mHandler);
+        // Initialize the BuyCoinPurchaseObserver.
+        mBuyCoinPurchaseObserver = new BuyCoinPurchaseObserver(mHandler);
 
         // Initialize the BillingService
         mBillingService = new BillingService();
         mBillingService.setContext(this);
 
-        // Register our DungeonsPurchaseObserver with the response handler.
-        ResponseHandler.register(mDungeonsPurchaseObserver);
+        // Register our BuyCoinPurchaseObserver with the response handler.
+        ResponseHandler.register(mBuyCoinPurchaseObserver);
 
         // Perform a test to see if in-app billing is supported.
         if (!mBillingService.checkBillingSupported()) {
@@ -141,14 +141,14 @@ public class BuyCoin extends Activity implements ServiceListener, AdapterView.On
     @Override
     protected void onStart() {
         super.onStart();
-        ResponseHandler.register(mDungeonsPurchaseObserver);
+        ResponseHandler.register(mBuyCoinPurchaseObserver);
        
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ResponseHandler.unregister(mDungeonsPurchaseObserver);
+        ResponseHandler.unregister(mBuyCoinPurchaseObserver);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class BuyCoin extends Activity implements ServiceListener, AdapterView.On
 				{
 					
 					LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-					View footerView = (View) inflater.inflate(R.layout.product_item_footer, null);
+					View footerView = inflater.inflate(R.layout.product_item_footer, null);
 					_lstProductView.addFooterView(footerView);
 					
 					_listProductAdapter = new BuyCoinAdapter(this, R.layout.product_item_layout, _listProductId);
@@ -232,9 +232,9 @@ public class BuyCoin extends Activity implements ServiceListener, AdapterView.On
 	public void onCurrencyInfo(View view) {
 		Intent msg = new Intent(this, DreamTownTop.class);
 		msg.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		msg.putExtra("BUNLE_EXTRAS_KEY",
+		msg.putExtra(DreamTownTop.BUNLE_EXTRAS_KEY,
 				this.getString(R.string.HELP_PAGE_CURRENCY));
-		msg.putExtra("TITLE_HELP_INFO",
+		msg.putExtra(DreamTownTop.TITLE_HELP_INFO,
 				this.getString(R.string.HelpTitleCurrencyInfo));
 		this.startActivity(msg);
 	}
@@ -242,9 +242,9 @@ public class BuyCoin extends Activity implements ServiceListener, AdapterView.On
 	public void onTermInfo(View view) {
 		Intent msg = new Intent(this, DreamTownTop.class);
 		msg.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		msg.putExtra("BUNLE_EXTRAS_KEY",
+		msg.putExtra(DreamTownTop.BUNLE_EXTRAS_KEY,
 				this.getString(R.string.HELP_PAGE_TERM));
-		msg.putExtra("TITLE_HELP_INFO", this.getString(R.string.HelpTitleAppTerm));
+		msg.putExtra(DreamTownTop.TITLE_HELP_INFO, this.getString(R.string.HelpTitleAppTerm));
 
 		this.startActivity(msg);
 	}
@@ -252,9 +252,9 @@ public class BuyCoin extends Activity implements ServiceListener, AdapterView.On
 	public void onWarningsInfo(View view) {
 		Intent msg = new Intent(this, DreamTownTop.class);
 		msg.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		msg.putExtra("BUNLE_EXTRAS_KEY",
+		msg.putExtra(DreamTownTop.BUNLE_EXTRAS_KEY,
 				this.getString(R.string.HELP_PAGE_WARNINGS));
-		msg.putExtra("TITLE_HELP_INFO", this.getString(R.string.HelpTitleWarnings));
+		msg.putExtra(DreamTownTop.TITLE_HELP_INFO, this.getString(R.string.HelpTitleWarnings));
 
 		this.startActivity(msg);
 	}

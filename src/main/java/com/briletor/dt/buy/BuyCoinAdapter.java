@@ -32,7 +32,7 @@ public class BuyCoinAdapter extends ArrayAdapter<ProductInfo> {
     
     @Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-    	ProductInfo productItem = (ProductInfo)_listProductItem.get(position);
+    	ProductInfo productItem = _listProductItem.get(position);
     	if (productItem != null) {
     		LayoutInflater li = (LayoutInflater)context.getSystemService(
     				Context.LAYOUT_INFLATER_SERVICE);

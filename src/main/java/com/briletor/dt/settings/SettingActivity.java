@@ -84,16 +84,15 @@ public class SettingActivity extends Activity implements ServiceListener, com.br
 		TextView textVersion = (TextView) findViewById(R.id.txtVersion);
 		// Version plus a server suffix. If appVersion() gives 1.2, this shows "1.2.vn" when
 		// SERVER_TEST is set and "1.2.com" otherwise.
-		textVersion.setText(new StringBuilder(
-				String.valueOf(DreamTownApplication.Instance().appVersion()))
-				.append(Configs.SERVER_TEST ? ".vn" : ".com").toString());
+		textVersion.setText(DreamTownApplication.Instance().appVersion()
+				+ (Configs.SERVER_TEST ? ".vn" : ".com"));
 	}
 
 	public void onMusicHelpClicked(View v) {
 		Intent msg = new Intent(this, DreamTownTop.class);
 		msg.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		msg.putExtra("BUNLE_EXTRAS_KEY", getString(R.string.PAGE_HELP));
-		msg.putExtra("TITLE_HELP_INFO",getString(R.string.TopBtnHelp));
+		msg.putExtra(DreamTownTop.BUNLE_EXTRAS_KEY, getString(R.string.PAGE_HELP));
+		msg.putExtra(DreamTownTop.TITLE_HELP_INFO, getString(R.string.TopBtnHelp));
 
 		startActivity(msg);
 	}
@@ -101,8 +100,8 @@ public class SettingActivity extends Activity implements ServiceListener, com.br
 	public void onMusicSiteClicked(View v) {
 		Intent msg = new Intent(this, DreamTownTop.class);
 		msg.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		msg.putExtra("BUNLE_EXTRAS_KEY", getString(R.string.PAGE_ABOUT));
-		msg.putExtra("TITLE_HELP_INFO",getString(R.string.Detail));
+		msg.putExtra(DreamTownTop.BUNLE_EXTRAS_KEY, getString(R.string.PAGE_ABOUT));
+		msg.putExtra(DreamTownTop.TITLE_HELP_INFO, getString(R.string.Detail));
 		startActivity(msg);
 	}
 
@@ -111,7 +110,7 @@ public class SettingActivity extends Activity implements ServiceListener, com.br
 	}
 
 	public void onPolicyClicked(View v) {
-		Intent browserIntent = new Intent("android.intent.action.VIEW",
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse("http://staging.example/en/about"));
 		startActivity(browserIntent);
 	}
@@ -131,41 +130,23 @@ public class SettingActivity extends Activity implements ServiceListener, com.br
 	public void sendMailFeedBack() {
 		String message = "\n--------------------------------\n";
 
-		message = new StringBuilder(String.valueOf(message))
-				.append("Device Model: ")
-				.append(DreamTownApplication.Instance().deviceType())
-				.append("\n\n").toString();
-		message = new StringBuilder(String.valueOf(message))
-				.append("Device System: ")
-				.append(DreamTownApplication.Instance().osVersion())
-				.append("\n\n").toString();
-		message = new StringBuilder(String.valueOf(message))
-				.append("Device ID: ")
-				.append(DreamTownApplication.Instance().deviceId())
-				.append("\n\n").toString();
-		message = new StringBuilder(String.valueOf(message))
-		.append("App Version: ")
-		.append(DreamTownApplication.Instance().appVersion())
-		.append("\n\n").toString();
+		message += "Device Model: " + DreamTownApplication.Instance().deviceType() + "\n\n";
+		message += "Device System: " + DreamTownApplication.Instance().osVersion() + "\n\n";
+		message += "Device ID: " + DreamTownApplication.Instance().deviceId() + "\n\n";
+		message += "App Version: " + DreamTownApplication.Instance().appVersion() + "\n\n";
 
 		if(DreamTownApplication.Instance().getBriletorUser()._authed)
 		{
-			message = new StringBuilder(String.valueOf(message))
-			.append("User ID: ")
-			.append(DreamTownApplication.Instance().getBriletorUser()._virtualId)
-			.append("\n\n").toString();
-			message = new StringBuilder(String.valueOf(message))
-			.append("User Name: ")
-			.append(DreamTownApplication.Instance().getBriletorUser()._email)
-			.append("\n\n").toString();
+			message += "User ID: " + DreamTownApplication.Instance().getBriletorUser()._virtualId + "\n\n";
+			message += "User Name: " + DreamTownApplication.Instance().getBriletorUser()._email + "\n\n";
 		}
 		String to = "support@helpdesk.example";
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("plain/text");
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT,
 				"Dream Town Android feedback");
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { to });
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);	
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { to });
+		emailIntent.putExtra(Intent.EXTRA_TEXT, message);	
 		startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 	}
 
@@ -224,7 +205,7 @@ public class SettingActivity extends Activity implements ServiceListener, com.br
 	 * removes the key. It then broadcasts and stops the push service, in that order.
 	 */
 	private void deletePrefs() {
-		SharedPreferences settings = getSharedPreferences("==BriletorPushService==", 0);
+		SharedPreferences settings = getSharedPreferences("==BriletorPushService==", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("BRILETOR_BADGE", "0");
 		editor.putString("NotificationId", null);
@@ -239,7 +220,7 @@ public class SettingActivity extends Activity implements ServiceListener, com.br
 		// written. The flag is cleared before actionStop.
 		boolean isStarted = settings.getBoolean("isStarted", true);
 		if (isStarted) {
-			SharedPreferences prefs = getSharedPreferences("==BriletorPushService==", 0);
+			SharedPreferences prefs = getSharedPreferences("==BriletorPushService==", Context.MODE_PRIVATE);
 			prefs.edit().putBoolean("isStarted", false).commit();
 			PushService.actionStop(getApplicationContext());
 		}
@@ -341,16 +322,16 @@ public class SettingActivity extends Activity implements ServiceListener, com.br
 			for (int i = 0; i < list.size(); i++) {
 				LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 				LinearLayout layoutApp = (LinearLayout) layoutInflater.inflate(R.layout.briletor_app, null);
-				BriletorApp tempApp = list.get(i);
+				BriletorApp app = list.get(i);
 				// The package name follows the first '=' of the install link
-				int range = tempApp._installLink.indexOf("=");
-				String packageName = list.get(i)._installLink.substring(range+1, list.get(i)._installLink.length());
+				int range = app._installLink.indexOf("=");
+				String packageName = app._installLink.substring(range+1, app._installLink.length());
 				TextView nameApp = (TextView) layoutApp.findViewById(R.id.name_briletor_app);
 				BriletorAppView logoApp = (BriletorAppView) layoutApp.findViewById(R.id.logo_briletor_app);
 				nameInstalledApp.contains(packageName);
-				nameApp.setText(tempApp._name);
-				logoApp.setBriletorApp(tempApp);
-				logoApp.downloadByAvatarLink(tempApp._logo);
+				nameApp.setText(app._name);
+				logoApp.setBriletorApp(app);
+				logoApp.downloadByAvatarLink(app._logo);
 				_listBriletorApp.addView(layoutApp);
 			}
 		}
