@@ -85,10 +85,10 @@ public class GPSService {
 			if(network_enabled)
 				mlocManager.requestLocationUpdates(
 					LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
-			// Fallback after 5000 ms: if no GPS fix has cancelled the timer by then, GPSTimer uses
-			// the last known locations.
+			// Fallback after 5000 ms: if no GPS fix has cancelled the timer by then,
+			// LastKnownLocationTask uses the last known locations.
 			gpsTimer = new Timer();
-			gpsTimer.schedule(new GPSTimer(), 5000);
+			gpsTimer.schedule(new LastKnownLocationTask(), 5000);
 		}
 	}
 	
@@ -114,7 +114,7 @@ public class GPSService {
 						LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
 				
 				gpsTimer = new Timer();
-				gpsTimer.schedule(new GPSTimer(), 7000);
+				gpsTimer.schedule(new LastKnownLocationTask(), 7000);
 			}
 		}
 	}
@@ -122,7 +122,7 @@ public class GPSService {
 	 * run() executes on the timer thread. Posting to timerHandler moves the lookup and callbacks
 	 * onto the Looper thread that owns the handler.
 	 */
-	class GPSTimer extends TimerTask {
+	class LastKnownLocationTask extends TimerTask {
 		private Runnable runnable = new Runnable() {
 			public void run() {
 				 Location gps_loc = null, net_loc = null, finalLoc = null;

@@ -31,7 +31,7 @@ public class AdvertiseMap extends MapActivity implements  ServiceListener{
 	private HistoryItemizedOverlay itemizedOverlay;
 	private ArrayList<GPSInfo> _listLocation ;
 	private DreamTownApplication _app;
-	private ShakeService _serivceGetHistory;
+	private ShakeService _serviceGetHistory;
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
@@ -45,9 +45,9 @@ public class AdvertiseMap extends MapActivity implements  ServiceListener{
         mapOverlays = _mapView.getOverlays();
         itemizedOverlay = new HistoryItemizedOverlay(overlayDrawable);
         _app = (DreamTownApplication)getApplication();
-        _serivceGetHistory = new ShakeService(this);
+        _serviceGetHistory = new ShakeService(this);
         // The result comes back later through onCompleted.
-        _serivceGetHistory.getShakeAvertiseHistory(_app.getBriletorUser()._token);
+        _serviceGetHistory.getShakeAvertiseHistory(_app.getBriletorUser()._token);
 	}
 	@Override
 	protected boolean isRouteDisplayed() {
@@ -67,55 +67,53 @@ public class AdvertiseMap extends MapActivity implements  ServiceListener{
 		
 	}
 	private void reloadMap() {
-		int y1Temp =0, y2Temp =0 , x1Temp = 0,x2Temp = 0, x_temp, y_temp ;
+		int minLng =0, maxLng =0 , minLat = 0,maxLat = 0, lat, lng ;
 		if(_listLocation != null && _listLocation.size()>0)
 		{
 			// Bounds start at the extremes so the first point sets both the minimum and the
 			// maximum.
-			x1Temp = Integer.MAX_VALUE;
-			y1Temp = Integer.MAX_VALUE;
-			y2Temp = Integer.MIN_VALUE;
-			x2Temp = Integer.MIN_VALUE;
+			minLat = Integer.MAX_VALUE;
+			minLng = Integer.MAX_VALUE;
+			maxLng = Integer.MIN_VALUE;
+			maxLat = Integer.MIN_VALUE;
 			ArrayList<GeoPoint> listGeoPoint = new ArrayList<GeoPoint>();
 			int latCurrent, longCurrent;
 			for (int i = 0; i < _listLocation.size(); i++) {
-				// Degrees to microdegrees, truncated, so 35.681236 becomes 35681236. x holds
-				// latitude and y holds longitude.
+				// Degrees to microdegrees, truncated, so 35.681236 becomes 35681236.
 				latCurrent = (int) (_listLocation.get(i).getLat() * 1E6);
 				longCurrent = (int) (_listLocation.get(i).getLng() * 1E6);
 				GeoPoint point = new GeoPoint(latCurrent, longCurrent);
 
-				x_temp = point.getLatitudeE6();
-				y_temp = point.getLongitudeE6();
+				lat = point.getLatitudeE6();
+				lng = point.getLongitudeE6();
 				
-				x2Temp = Math.max(x_temp, x2Temp);
-				x1Temp = Math.min(x_temp, x1Temp);
-				y2Temp = Math.max(y_temp, y2Temp);
-				y1Temp = Math.min(y_temp, y1Temp);
+				maxLat = Math.max(lat, maxLat);
+				minLat = Math.min(lat, minLat);
+				maxLng = Math.max(lng, maxLng);
+				minLng = Math.min(lng, minLng);
 				
 				listGeoPoint.add(point);
 			}
-			Drawable tempOverlayDrawable ;
+			Drawable pinDrawable ;
 			// Every point except the last gets a red pin. The last point in the list gets the
 			// green pin.
 			if(listGeoPoint.size()>1){
 				for (int i = 0; i < listGeoPoint.size() -1; i++) {
-					OverlayItem tempOverlayItem = new OverlayItem(
+					OverlayItem historyItem = new OverlayItem(
 							listGeoPoint.get(i), "", "");
-					tempOverlayDrawable = getResources().getDrawable(
+					pinDrawable = getResources().getDrawable(
 							R.drawable.pinred);
-					itemizedOverlay.addOverlayItem(tempOverlayItem,
-							tempOverlayDrawable);
+					itemizedOverlay.addOverlayItem(historyItem,
+							pinDrawable);
 					mapOverlays.add(itemizedOverlay);
 				}
 			}
-			tempOverlayDrawable = getResources().getDrawable(R.drawable.pingreen);
+			pinDrawable = getResources().getDrawable(R.drawable.pingreen);
 			OverlayItem overlayItem = new OverlayItem(listGeoPoint.get(listGeoPoint.size() - 1), "", "");
-			itemizedOverlay.addOverlayItem(overlayItem,tempOverlayDrawable);
+			itemizedOverlay.addOverlayItem(overlayItem,pinDrawable);
 			mapOverlays.add(itemizedOverlay);
 			
-			String key = GPSController.KEY_GPS;
-			GPSInfo currentLocation = (GPSInfo)DreamTownApplication.Instance().getData(key);
+			GPSInfo currentLocation = (GPSInfo)DreamTownApplication.Instance().getData(GPSController.KEY_GPS);
 			// The current position is added last. _showCurrent tells the overlay to leave it out
 			// of the path line.
 			if(currentLocation != null){
@@ -123,18 +121,18 @@ public class AdvertiseMap extends MapActivity implements  ServiceListener{
 				latCurrent = (int) (currentLocation.getLat() * 1E6);
 				longCurrent = (int) (currentLocation.getLng() * 1E6);
 				GeoPoint point = new GeoPoint(latCurrent, longCurrent);
-				tempOverlayDrawable = getResources().getDrawable(R.drawable.pinblue);
+				pinDrawable = getResources().getDrawable(R.drawable.pinblue);
 				overlayItem = new OverlayItem(point, "", "");
-				itemizedOverlay.addOverlayItem(overlayItem,tempOverlayDrawable);
+				itemizedOverlay.addOverlayItem(overlayItem,pinDrawable);
 				mapOverlays.add(itemizedOverlay);
 			}
 			// The span covers history points only, not the current fix. For example, latitudes
 			// 35000000 and 35010000 give a span of 10000.
-			_mapView.getController().zoomToSpan(Math.abs(x2Temp - x1Temp),
-					Math.abs(y2Temp - y1Temp));
+			_mapView.getController().zoomToSpan(Math.abs(maxLat - minLat),
+					Math.abs(maxLng - minLng));
 			// Centers on the midpoint of the bounds, with latitude first as GeoPoint expects.
 			_mapView.getController().animateTo(
-					new GeoPoint((x2Temp + x1Temp) / 2, (y2Temp + y1Temp) / 2));
+					new GeoPoint((maxLat + minLat) / 2, (maxLng + minLng) / 2));
 			
 		}
 		

@@ -44,10 +44,10 @@ public class HistoryItemizedOverlay extends ItemizedOverlay {
 	    // populate() after each add makes ItemizedOverlay re-read size() and createItem().
 	    populate();
 	  }
-	  public void addOverlayItem(OverlayItem overlay, Drawable maker)
+	  public void addOverlayItem(OverlayItem overlay, Drawable marker)
 	  {
 	    // boundCenterBottom puts the bottom of the pin on the point.
-	    overlay.setMarker(boundCenterBottom(maker));
+	    overlay.setMarker(boundCenterBottom(marker));
 	    mOverlays.add(overlay);
 	    populate();
 	  }
@@ -55,26 +55,26 @@ public class HistoryItemizedOverlay extends ItemizedOverlay {
 	  public void draw( Canvas canvas, MapView mapView, boolean shadow )
 	  {
 	    Projection projection = mapView.getProjection();
-	    OverlayItem tempItem;
+	    OverlayItem item;
 	    Path path = new Path();
 	    // Needs at least one item, because get(0) throws on an empty list.
-	    tempItem = mOverlays.get(0);
-		GeoPoint tempPoint = tempItem.getPoint();
+	    item = mOverlays.get(0);
+		GeoPoint point = item.getPoint();
 		Point to = new Point();
-		projection.toPixels(tempPoint, to);
+		projection.toPixels(point, to);
 		path.moveTo(to.x, to.y);
-		int tempIndex;
+		int pathEnd;
 		// When _showCurrent is set, the last item is the current location and is left out of the
 		// path.
 		if(_showCurrent)
-			 tempIndex = mOverlays.size() -1;
+			 pathEnd = mOverlays.size() -1;
 		else
-			tempIndex = mOverlays.size();
-		for(int i = 1; i < tempIndex ; i++){
-	    	tempItem = mOverlays.get(i);
-			tempPoint = tempItem.getPoint();
+			pathEnd = mOverlays.size();
+		for(int i = 1; i < pathEnd ; i++){
+	    	item = mOverlays.get(i);
+			point = item.getPoint();
 			to = new Point();
-			projection.toPixels(tempPoint, to);
+			projection.toPixels(point, to);
 			path.lineTo(to.x, to.y);
 		}
 		Paint pathPaint = new Paint();
