@@ -73,10 +73,10 @@ public class BriletorAppView extends ImageView implements
 	 * cached file is shown at once without a network call.
 	 */
 	public void downloadByAvatarLink(String aLink) {
-		String directy = _context.getCacheDir().toString();
+		String directory = _context.getCacheDir().toString();
 
 		_id = Util.hashString(aLink);
-		String filename = directy + "/" + _id;
+		String filename = directory + "/" + _id;
 
 		File fileSaved = new File(filename);
 

@@ -189,24 +189,24 @@ public class DataParser {
 	 */
 	public ArrayList<BriletorApp> getBriletorApp() {
 		ArrayList<BriletorApp> result = new ArrayList<BriletorApp>();
-		BriletorApp tempApp = null;
+		BriletorApp app = null;
 		try {
 			if(!_root.getString("status").equals("failure")){
 				JSONArray arrayApp = _root.getJSONArray("list_app");
 
 				for (int i = 0; i < arrayApp.length(); i++) {
-					tempApp = new BriletorApp();
-					JSONObject tempObject = arrayApp.getJSONObject(i);
+					app = new BriletorApp();
+					JSONObject item = arrayApp.getJSONObject(i);
 
-					tempApp._appId = tempObject.getString("appId");
-					tempApp._description = tempObject.getString("description");
-					tempApp._installLink = tempObject.getString("installLink");
-					tempApp._logo = tempObject.getString("logo");
-					tempApp._name = tempObject.getString("name");
-					tempApp._openLink = tempObject.getString("openLink");
+					app._appId = item.getString("appId");
+					app._description = item.getString("description");
+					app._installLink = item.getString("installLink");
+					app._logo = item.getString("logo");
+					app._name = item.getString("name");
+					app._openLink = item.getString("openLink");
 					// We don't get dreamTown
-					if (!tempApp._appId.contains("dreamtown"))
-						result.add(tempApp);
+					if (!app._appId.contains("dreamtown"))
+						result.add(app);
 				}
 			}
 		} catch (Exception e) {
@@ -250,12 +250,12 @@ public class DataParser {
 					JSONArray listProduct = _root.getJSONArray("list");
 					for (int i = 0; i < listProduct.length(); i++) {
 						product = new ProductInfo();
-						JSONObject temp = listProduct.getJSONObject(i);
+						JSONObject item = listProduct.getJSONObject(i);
 
-						product.set_id(temp.getString("id"));
+						product.set_id(item.getString("id"));
 						// The coin count is stored as the product description.
-						product.set_description(temp.getString("coin_number"));
-						product.set_price(temp.getString("price"));
+						product.set_description(item.getString("coin_number"));
+						product.set_price(item.getString("price"));
 						result.add(product);
 					}
 				}

@@ -13,14 +13,12 @@ import jp.bralador.briletor_music.accounts.service.ResultCode;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
@@ -315,16 +313,11 @@ public class Service implements Runnable
 
 				_connection.setDoOutput(true);
 
-				OutputStream out;
-				try {
-					out = new BufferedOutputStream(
-							_connection.getOutputStream());
-					out.write(data.getBytes());
-					out.flush();
-					out.close();
-				} catch (IOException ioe) {
-					throw ioe;
-				}
+				OutputStream out = new BufferedOutputStream(
+						_connection.getOutputStream());
+				out.write(data.getBytes());
+				out.flush();
+				out.close();
 			}
 
 			int httpCode = _connection.getResponseCode();
@@ -350,7 +343,6 @@ public class Service implements Runnable
 				temp = temp.replace("&quot;", "\"");
 				temp = temp.replace("&lt;", "<");
 				temp = temp.replace("&gt;", ">");
-				temp = temp.replace("&quot;", "\"");
 				temp = temp.replace("&apos;", "'");
 				temp = temp.replace("&amp;", "&");
 
@@ -397,24 +389,16 @@ public class Service implements Runnable
 
 	public void getListProduct() {
 		this._action = ServiceAction.ActionGetListProductID;
-		String url;
-		if (Locale.getDefault().getDisplayLanguage().contains("日本語")) {
-		}
-
-		url = DREAM_TOWN_URL + "/api/v1.0/android/dtcoinpackage";
-		request(url, null, false, true);
+		request(DREAM_TOWN_URL + "/api/v1.0/android/dtcoinpackage", null, false, true);
 
 	}
 
 	public void getBriletorApp() {
 		this._action = ServiceAction.ActionGetBriletorApp;
-		DreamTownApplication mc = DreamTownApplication.Instance();
-		String url = "";
-
 		Map<String, String> params = new HashMap<String, String>();
 
-		url = API_URL + "/virtual/get_app_by_device/" + mc.getBriletorUser()._token + "?" + "device=adr";
-		request(url, params, false, true);
+		request(API_URL + "/virtual/get_app_by_device/" + DreamTownApplication.Instance().getBriletorUser()._token
+				+ "?device=adr", params, false, true);
 	}
 
 	public void checkCoinCanBuyInMonth(String token, String coinnum)

@@ -12,6 +12,7 @@ import com.briletor.dt.Configs;
 import com.briletor.dt.DreamTownApplication;
 import com.briletor.dt.DreamTownTop;
 import com.briletor.dt.R;
+import com.briletor.dt.gps.GPSController;
 import com.briletor.dt.service.data.GPSInfo;
 
 import java.net.URLEncoder;
@@ -77,23 +78,22 @@ public class ShakeAndAdvertise extends Activity implements ShakeManager.ShakeLis
 			e.printStackTrace();
 		}
 
-		GPSInfo info = (GPSInfo) DreamTownApplication.Instance().getData("key_gps");
+		GPSInfo info = (GPSInfo) DreamTownApplication.Instance().getData(GPSController.KEY_GPS);
 
 		// The result is shakeUrl followed by the encoded target, e.g. "<base>/gateway?redirect="
 		// plus the encoded form of "<base>/<lang>/advshake?lat=35.6&lon=139.7". The position is
-		// read from app data under "key_gps".
-		String shakeUrl = String.format("%s/gateway?redirect=", DREAM_TOWN_URL);
+		// read from app data under GPSController.KEY_GPS.
+		String shakeUrl = String.format(Configs.SHAKE_ADVERTISE_URL, DREAM_TOWN_URL);
 		UserData userData = DreamTownApplication.Instance().getBriletorUser();
-		String shakeResult = String.format("%s/%s/advshake?lat=%s&lon=%s",
+		String shakeResult = String.format(Configs.SHAKE_ADVERTISE_RESULT,
 				DREAM_TOWN_URL, userData._languageID, info.getLat(), info.getLng());
 
 		//		Encode the target url so it can be passed as the redirect parameter
 		shakeResult = URLEncoder.encode(shakeResult);
 		Intent msg = new Intent(this,DreamTownTop.class);
 		msg.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		msg.putExtra("BUNLE_EXTRAS_KEY", new StringBuilder(String.valueOf(shakeUrl))
-				.append(shakeResult).toString());
-		msg.putExtra("TITLE_KEY", getString(R.string.TitleAdvertiseResult));
+		msg.putExtra(DreamTownTop.BUNLE_EXTRAS_KEY, shakeUrl + shakeResult);
+		msg.putExtra(DreamTownTop.TITLE_KEY, getString(R.string.TitleAdvertiseResult));
 		startActivity(msg);
 		finish();
 	}

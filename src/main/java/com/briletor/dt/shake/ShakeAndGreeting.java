@@ -15,13 +15,13 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.briletor.dt.DreamTownApplication;
 import com.briletor.dt.DreamTownTop;
 import com.briletor.dt.R;
 import com.briletor.dt.anim.FrameAnimManager;
+import com.briletor.dt.gps.GPSController;
 import com.briletor.dt.service.Service;
 import com.briletor.dt.service.ServiceAction;
 import com.briletor.dt.service.ServiceListener;
@@ -60,7 +60,7 @@ public class ShakeAndGreeting extends Activity implements ShakeManager.ShakeList
 	private ShakeService _serviceCheckBumpReady;
 	BumpCheckInfo _info;
 	BumpProfileInfo _infoFriend;
-	TextView _tempStatus;
+	TextView _txtStatus;
 	private static String TAG = "Shake And Greeting";
 	
 	private ShakeService _serviceSendMessage;
@@ -134,7 +134,7 @@ public class ShakeAndGreeting extends Activity implements ShakeManager.ShakeList
     		default:
     			break;
     			
-    	};
+    	}
     }
 	
 	@Override
@@ -145,15 +145,15 @@ public class ShakeAndGreeting extends Activity implements ShakeManager.ShakeList
 		
 		DreamTownApplication app = (DreamTownApplication) getApplication();
 		
-		_gpsInfo = (GPSInfo)app.getData("key_gps");
+		_gpsInfo = (GPSInfo)app.getData(GPSController.KEY_GPS);
 		_token = app.getBriletorUser()._token;
 		
 		_greetAlready = false;
 		_handlerCheckShake = new Handler();
 		
-		_tempStatus = (TextView)findViewById(R.id.status);
+		_txtStatus = (TextView)findViewById(R.id.status);
 		
-		_tempStatus.setText(this.getString(R.string.StatusPleaseWait));
+		_txtStatus.setText(this.getString(R.string.StatusPleaseWait));
 		
 		_listAnim = new ArrayList<FrameAnimManager>();
 		_imgShakeAnim = (ImageView) findViewById(R.id.imgShakeAnim);
@@ -185,7 +185,7 @@ public class ShakeAndGreeting extends Activity implements ShakeManager.ShakeList
 			_handlerCheckShake.removeCallbacks(_checkShakeReady);
 		}
 		
-		_tempStatus.setText(this.getString(R.string.StatusPleaseWait));
+		_txtStatus.setText(this.getString(R.string.StatusPleaseWait));
 		
 		Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		v.vibrate(500);
@@ -198,8 +198,6 @@ public class ShakeAndGreeting extends Activity implements ShakeManager.ShakeList
 		}
 		
 		// Send the bump to the server
-		GPSInfo data = (GPSInfo)((DreamTownApplication)this.getApplication()).getData("key_gps");
-		
 		UserData user = DreamTownApplication.Instance().getBriletorUser();
 		
 		// Only reached after a successful readiness check, which sets _info and _serviceBump
@@ -222,8 +220,8 @@ public class ShakeAndGreeting extends Activity implements ShakeManager.ShakeList
 				// Only the exact status "success" counts; any other value is shown as failure.
 				if (_info.getStatus().compareTo("success") == 0)
 				{
-					_tempStatus.setText(this.getString(R.string.StatusReadyToShake));
-					_tempStatus.setText(this.getString(R.string.TitlePopupGreeting));
+					_txtStatus.setText(this.getString(R.string.StatusReadyToShake));
+					_txtStatus.setText(this.getString(R.string.TitlePopupGreeting));
 					
 					_serviceBump = new ShakeService(this);
 					
@@ -240,13 +238,13 @@ public class ShakeAndGreeting extends Activity implements ShakeManager.ShakeList
 				}
 				else
 				{
-					_tempStatus.setText(this.getString(R.string.StatusFailure));
+					_txtStatus.setText(this.getString(R.string.StatusFailure));
 				}
 				
 			}
 			else
 			{
-				_tempStatus.setText(this.getString(R.string.StatusFailure));
+				_txtStatus.setText(this.getString(R.string.StatusFailure));
 			}
 		}
 		else if (result.getAction() == ServiceAction.ActionShake)
@@ -260,11 +258,11 @@ public class ShakeAndGreeting extends Activity implements ShakeManager.ShakeList
 					
 					_infoFriend = info.getInfo();
 					
-					((RelativeLayout)findViewById(R.id.layoutUser)).setVisibility(View.VISIBLE);
+					findViewById(R.id.layoutUser).setVisibility(View.VISIBLE);
 					
 					nickName.setText(_infoFriend.getNickName());
 					
-					new DownloadImageTask().execute(new String[] {_infoFriend.getPictureBig() });
+					new DownloadImageTask().execute(_infoFriend.getPictureBig());
 
 					Log.d(TAG, "Friend Name = " + _infoFriend.getNickName());
 								
@@ -274,13 +272,13 @@ public class ShakeAndGreeting extends Activity implements ShakeManager.ShakeList
 					
 					_popupView.setVisibility(View.INVISIBLE);
 					
-					View tempLayoutUser = findViewById(R.id.layoutUser);
-					tempLayoutUser.setVisibility(View.VISIBLE);
+					View layoutUser = findViewById(R.id.layoutUser);
+					layoutUser.setVisibility(View.VISIBLE);
 					
-					FrameAnimManager _anim = new FrameAnimManager(tempLayoutUser);
-					_anim.startAnimationBottomUp();
+					FrameAnimManager anim = new FrameAnimManager(layoutUser);
+					anim.startAnimationBottomUp();
 					
-					_tempStatus.setText(this.getString(R.string.StatusSuccess));
+					_txtStatus.setText(this.getString(R.string.StatusSuccess));
 				}
 				else
 				{
@@ -289,33 +287,33 @@ public class ShakeAndGreeting extends Activity implements ShakeManager.ShakeList
 					if (info.getStatus().contains("248"))
 					{
 						askUserRestartShake();
-						_tempStatus.setText(this.getString(R.string.StatusNotFoundUser));
+						_txtStatus.setText(this.getString(R.string.StatusNotFoundUser));
 					}
 					else
 					{
 						askUserRestartShake();
-						_tempStatus.setText("Fail - " + info.getStatus());
+						_txtStatus.setText("Fail - " + info.getStatus());
 					}
 				}			
 			} 
 			else
 			{
-				_tempStatus.setText(this.getString(R.string.StatusCannotConnectToServer));
+				_txtStatus.setText(this.getString(R.string.StatusCannotConnectToServer));
 			}
 		}
 		else if (result.getAction() == ServiceAction.ActionSendMessageGreeting)
 		{
 			if (result.isSuccess())
 			{
-				String tempUrl = (String)result.getData();
+				String url = (String)result.getData();
 				// The server reports failure as the literal string "failure". Any other value is a
 				// URL opened by DreamTownTop.
-				if (!tempUrl.equals("failure"))
+				if (!url.equals("failure"))
 				{
 					Intent msg = new Intent (this, DreamTownTop.class);
 					msg.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					msg.putExtra("BUNLE_EXTRAS_KEY", tempUrl);
-					msg.putExtra("TITLE_KEY", this.getString(R.string.TitleGreetingResult));
+					msg.putExtra(DreamTownTop.BUNLE_EXTRAS_KEY, url);
+					msg.putExtra(DreamTownTop.TITLE_KEY, this.getString(R.string.TitleGreetingResult));
 					startActivity(msg);
 					this.finish();
 				}
@@ -325,11 +323,11 @@ public class ShakeAndGreeting extends Activity implements ShakeManager.ShakeList
 		{
 			if (result.isSuccess())
 			{
-				String tempMsg = (String)result.getData();
-				if (!tempMsg.equals("failure"))
+				String message = (String)result.getData();
+				if (!message.equals("failure"))
 				{
-					EditText tempEditText = (EditText)findViewById(R.id.editTextMessage);
-					tempEditText.setText(tempMsg);
+					EditText editTextMessage = (EditText)findViewById(R.id.editTextMessage);
+					editTextMessage.setText(message);
 				}
 			}
 		}
@@ -429,9 +427,9 @@ public class ShakeAndGreeting extends Activity implements ShakeManager.ShakeList
 
 			if (buff != null) {
 				// Crops to 108x108, then recycles the downloaded bitmap.
-				Bitmap temp = Util.cropBitmap(buff, 108, 108);
+				Bitmap avatar = Util.cropBitmap(buff, 108, 108);
 				ImageView imgAvatar = (ImageView) findViewById(R.id.imgAvatar);
-				imgAvatar.setImageBitmap(temp);
+				imgAvatar.setImageBitmap(avatar);
 				buff.recycle();
 			}
 
@@ -454,17 +452,17 @@ public class ShakeAndGreeting extends Activity implements ShakeManager.ShakeList
 	{
 		if (_infoFriend != null)
 		{
-			EditText tempEditText = (EditText)findViewById(R.id.editTextMessage);
+			EditText editTextMessage = (EditText)findViewById(R.id.editTextMessage);
 			 
-			String tempText = tempEditText.getText().toString();
-			if ((tempText == null) || tempText.equals(""))
+			String message = editTextMessage.getText().toString();
+			if ((message == null) || message.equals(""))
 			{
-				tempText = "Test sending message from Dev ";
+				message = "Test sending message from Dev ";
 			}
 			
 			_serviceSendMessage = new ShakeService(this);
 			_serviceSendMessage.sendMessageToFriend(DreamTownApplication.Instance().getBriletorUser()._token, 
-																	_infoFriend.getVirtualId(), tempText);
+																	_infoFriend.getVirtualId(), message);
 		}
 	}
 		

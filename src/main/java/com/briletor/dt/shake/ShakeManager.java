@@ -174,7 +174,7 @@ public class ShakeManager {
 				// only enable if the device has an accelerometer
 				List<Sensor> sensors = sensorManager
 						.getSensorList(Sensor.TYPE_ACCELEROMETER); 
-				supported = new Boolean(sensors.size() > 0);
+				supported = sensors.size() > 0;
 	
 			} else {
 				supported = Boolean.FALSE;

@@ -40,9 +40,9 @@ public class ShakeDataParser extends DataParser {
 					if (null != countryCode)
 						bumpCheck.setCountry(countryCode);
 					
-					String tTimeOut = _root.getString("time_expired");
-					if (null != tTimeOut)
-						bumpCheck.setTimeOut(Integer.parseInt(tTimeOut));
+					String timeOut = _root.getString("time_expired");
+					if (null != timeOut)
+						bumpCheck.setTimeOut(Integer.parseInt(timeOut));
 				} 
 				else if (status.equals("failure")) {
 					// Uses the readable text from getStatus, not the raw "failure".
@@ -91,16 +91,16 @@ public class ShakeDataParser extends DataParser {
 					bumpInfo.setStatus(status);
 					// If any profile key is missing, the exception skips setInfo and the profile
 					// stays null.
-					JSONObject tJSONObject = _root.getJSONObject("virtual_profile");
-					BumpProfileInfo bInfo = new BumpProfileInfo();
-					if(null != tJSONObject){
-						bInfo.setPicture(tJSONObject.getString("picture"));
-						bInfo.setPictureBig(tJSONObject.getString("picture_big"));
-						bInfo.setNickName(tJSONObject.getString("nickname"));
-						bInfo.setGender(tJSONObject.getString("gender"));
-						bInfo.setVirtualId(tJSONObject.getString("virtualid"));
+					JSONObject virtualProfile = _root.getJSONObject("virtual_profile");
+					BumpProfileInfo profileInfo = new BumpProfileInfo();
+					if(null != virtualProfile){
+						profileInfo.setPicture(virtualProfile.getString("picture"));
+						profileInfo.setPictureBig(virtualProfile.getString("picture_big"));
+						profileInfo.setNickName(virtualProfile.getString("nickname"));
+						profileInfo.setGender(virtualProfile.getString("gender"));
+						profileInfo.setVirtualId(virtualProfile.getString("virtualid"));
 					}
-					bumpInfo.setInfo(bInfo);
+					bumpInfo.setInfo(profileInfo);
 				} 
 				else if (status.equals("failure")) {
 					bumpInfo.setStatus(getStatus());
@@ -122,30 +122,30 @@ public class ShakeDataParser extends DataParser {
 				status = _root.getString("status");
 				if (status.equals("failure")) {
 					String msg = _root.getString("msg");
-					if (msg.equals("0001")) {
-						status = "Database error";
-					} else if (msg.equals("0101")) {
-						status = "Email does not exist";
-					} else if (msg.equals("0104")) {
-						status = "Account not activated";
-					} else if (msg.equals("0102")) {
-						status = "Wrong password";
-					} else if (msg.equals("0004")) {
-						status = "Missing Field";
-					} else if (msg.equals("0202")) {
-						status = "Invalid Email";
-					} else if (msg.equals("0203")) {
-						status = "Email Existed";
-					} else if (msg.equals("0203")) {
-						status = "NickName Existed";
-					} else if(msg.equals("0103")){
-						status = "Token not found";
-					} else if(msg.equals("0205")){
-						status = "Profile not found";
-					} else if(msg.equals("0206")){
-						status = "Do not hava permission";
-					} else if(msg.equals("0213")){
-						status = "Facebook id not found";
+					if (msg.equals(ERRORCODE_DATABASE_ERROR)) {
+						status = MSG_DATABASE_ERROR;
+					} else if (msg.equals(ERRORCODE_EMAIL_DOES_NOT_EXIST)) {
+						status = MSG_EMAIL_DOES_NOT_EXIST;
+					} else if (msg.equals(ERRORCODE_ACCOUNT_NOT_ACTIVATED)) {
+						status = MSG_ACCOUNT_NOT_ACTIVATED;
+					} else if (msg.equals(ERRORCODE_WRONG_PASSWORD)) {
+						status = MSG_WRONG_PASSWORD;
+					} else if (msg.equals(ERRORCODE_MISSING_FIELD)) {
+						status = MSG_MISSING_FIELD;
+					} else if (msg.equals(ERRORCODE_INVALID_EMAIL)) {
+						status = MSG_INVALID_EMAIL;
+					} else if (msg.equals(ERRORCODE_EMAIL_EXISTED)) {
+						status = MSG_EMAIL_EXISTED;
+					} else if (msg.equals(ERRORCODE_NICKNAME_EXISTED)) {
+						status = MSG_NICKNAME_EXISTED;
+					} else if(msg.equals(ERRORCODE_TOKEN_NOT_FOUND)){
+						status = MSG_TOKEN_NOT_FOUND;
+					} else if(msg.equals(ERRORCODE_PROFILE_NOT_FOUND)){
+						status = MSG_PROFILE_NOT_FOUND;
+					} else if(msg.equals(ERRORCODE_DO_NOT_HAVE_PERMISSION)){
+						status = MSG_DO_NOT_HAVE_PERMISSION;
+					} else if(msg.equals(ERRORCODE_FACEBOOK_ID_NOT_FOUND)){
+						status = MSG_FACEBOOK_ID_NOT_FOUND;
 					} else {
 						// An unlisted code keeps its value, e.g. "0999" gives "Have some error
 						// 0999".
@@ -213,15 +213,15 @@ public class ShakeDataParser extends DataParser {
 			try {
 				String status = _root.getString("status");
 				if (status.equals("success")) {
-					JSONArray tempArr = _root.getJSONArray("list");
-					for (int i = 0; i < tempArr.length(); i++) {
-						JSONObject tempObj = tempArr.getJSONObject(i);
-						GPSInfo moreference = new GPSInfo();
-						String lat = tempObj.getString("lat");
-						String lon = tempObj.getString("lon");
-						moreference.setLat(Double.parseDouble(lat));
-						moreference.setLng(Double.parseDouble(lon));
-						list.add(moreference);
+					JSONArray positions = _root.getJSONArray("list");
+					for (int i = 0; i < positions.length(); i++) {
+						JSONObject item = positions.getJSONObject(i);
+						GPSInfo position = new GPSInfo();
+						String lat = item.getString("lat");
+						String lon = item.getString("lon");
+						position.setLat(Double.parseDouble(lat));
+						position.setLng(Double.parseDouble(lon));
+						list.add(position);
 					}
 				} 
 				else if (status.equals("failure")) {

@@ -85,11 +85,7 @@ public class ShakeService extends Service {
 		}
 		
 		//BEGIN XML
-		boolean isOK = parser.parse(result, DataType.XML); 
-
-		if (isOK) {
-			int actionIndex = _action.ordinal();
-		}
+		parser.parse(result, DataType.XML);
 		//END XML
 
 		if (o == null) {
@@ -99,7 +95,7 @@ public class ShakeService extends Service {
 		}
 		
 		stop();
-		Message msg = handler.obtainMessage(0, response);
+		Message msg = handler.obtainMessage(HANDLE_DISPATCH_DONE, response);
 		handler.sendMessage(msg);
 		
 		super.dispatchResult(result);		
@@ -129,7 +125,7 @@ public class ShakeService extends Service {
 		JSONObject obj = new JSONObject();
 		try {
 			if (countryCode == null) {
-				countryCode = new String();
+				countryCode = "";
 			}
 			
 			obj.put("country_code", countryCode);
@@ -148,7 +144,7 @@ public class ShakeService extends Service {
 		JSONObject obj = new JSONObject();
 		try {
 			if (accountid == null) {
-				accountid = new String();
+				accountid = "";
 			} 
 			obj.put("accountid", accountid);
 			
@@ -171,14 +167,14 @@ public class ShakeService extends Service {
 	public void bumpConnect(String token, String accountid) {
 		_action = ServiceAction.ActionBumpConnect;
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("accountid", accountid == null ? new String() : accountid);
+		params.put("accountid", accountid == null ? "" : accountid);
 		request(API_URL + "/account/bump_connect/" + token, params, false, true);
 	}
 
 	public void bumpDeny(String token, String accountid) {
 		_action = ServiceAction.ActionBumpDeny;
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("accountid", accountid == null ? new String() : accountid);
+		params.put("accountid", accountid == null ? "" : accountid);
 		request(API_URL + "/account/bump_deny/" + token, params, false, true);
 	}
 	
