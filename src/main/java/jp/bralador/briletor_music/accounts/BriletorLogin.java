@@ -93,7 +93,7 @@ public class BriletorLogin extends Activity implements ServiceListener {
     uid = null;
     setContentView(R.layout.login_main);
 
-    _mainView = (View) findViewById(R.id.login_main_view);
+    _mainView = findViewById(R.id.login_main_view);
 
     _service = new Service(this);
     _getProfile = new Service(this);
@@ -232,9 +232,9 @@ public class BriletorLogin extends Activity implements ServiceListener {
          && (requestCode == 0)) {
 
       // The result data must carry LOGIN_RESULT, or equals throws NullPointerException.
-      if (data.getStringExtra("LOGIN_RESULT").equals("OK")) {
+      if (data.getStringExtra(FIELD_LOGIN_RESULT).equals("OK")) {
         Intent intent = this.getIntent();
-        intent.putExtra("LOGIN_RESULT", "OK");
+        intent.putExtra(FIELD_LOGIN_RESULT, "OK");
         setResult(Activity.RESULT_OK, intent);
         this.finish();
       } else
@@ -275,7 +275,7 @@ public class BriletorLogin extends Activity implements ServiceListener {
       if (resultCode == Activity.RESULT_OK) {
         // "FACEBOOK_OK" routes to the Facebook id check. Any other value is treated as a direct
         // login carrying TOKEN and PASSWORD extras.
-        if (data.getExtras().getString("LOGIN_RESULT")
+        if (data.getExtras().getString(FIELD_LOGIN_RESULT)
                .equals("FACEBOOK_OK")) {
 
           _pdLogin = ProgressDialog.show(this,
@@ -309,8 +309,8 @@ public class BriletorLogin extends Activity implements ServiceListener {
         this._handler.post(done);
       } else {
         if (resultCode == Activity.RESULT_OK) {
-          String temp = data.getExtras().getString("LOGIN_RESULT");
-          if (temp.equals("FACEBOOK_OK")) {
+          String loginResult = data.getExtras().getString(FIELD_LOGIN_RESULT);
+          if (loginResult.equals("FACEBOOK_OK")) {
             _pdLogin = ProgressDialog.show(this,
                                            "",
                                            MSG_CHECKING_FACEBOOK_ACCOUNT,
@@ -319,7 +319,7 @@ public class BriletorLogin extends Activity implements ServiceListener {
             BriletorLogin._stateFbLogined = true;
             _serviceFacebook = new Service(this);
             _serviceFacebook.checkFacebookId(_idFacebook);
-          } else if (temp.equals("IMPORT_FEATURE_PHONE")) {
+          } else if (loginResult.equals("IMPORT_FEATURE_PHONE")) {
             _briletorUser._authed = false;
             Intent loginIntent = new Intent(this, MainLogin.class);
             loginIntent.putExtra("EMAIL", data.getExtras()

@@ -406,31 +406,31 @@ public class DataParser {
 		try {
 			result = _root.getString("status");
 			if (result.equals("failure")) {
-				String temp = _root.getString("msg");
+				String msg = _root.getString("msg");
 				// Codes are compared as exact strings, so "0001" matches but "1" does not.
-				if (temp.equals(ERRORCODE_DATABASE_ERROR)) {
+				if (msg.equals(ERRORCODE_DATABASE_ERROR)) {
 					result = MSG_DATABASE_ERROR;
-				} else if (temp.equals(ERRORCODE_EMAIL_DOES_NOT_EXIST)) {
+				} else if (msg.equals(ERRORCODE_EMAIL_DOES_NOT_EXIST)) {
 					result = MSG_EMAIL_DOES_NOT_EXIST;
-				} else if (temp.equals(ERRORCODE_ACCOUNT_NOT_ACTIVATED)) {
+				} else if (msg.equals(ERRORCODE_ACCOUNT_NOT_ACTIVATED)) {
 					result = MSG_ACCOUNT_NOT_ACTIVATED;
-				} else if (temp.equals(ERRORCODE_WRONG_PASSWORD)) {
+				} else if (msg.equals(ERRORCODE_WRONG_PASSWORD)) {
 					result = MSG_WRONG_PASSWORD;
-				} else if (temp.equals(ERRORCODE_MISSING_FIELD)) {
+				} else if (msg.equals(ERRORCODE_MISSING_FIELD)) {
 					result = MSG_MISSING_FIELD;
-				} else if (temp.equals(ERRORCODE_INVALID_EMAIL)) {
+				} else if (msg.equals(ERRORCODE_INVALID_EMAIL)) {
 					result = MSG_INVALID_EMAIL;
-				} else if (temp.equals(ERRORCODE_EMAIL_EXISTED)) {
+				} else if (msg.equals(ERRORCODE_EMAIL_EXISTED)) {
 					result = MSG_EMAIL_EXISTED;
-				} else if (temp.equals(ERRORCODE_EMAIL_EXISTED)) {
+				} else if (msg.equals(ERRORCODE_EMAIL_EXISTED)) {
 					result = MSG_NICKNAME_EXISTED;
-				} else if (temp.equals(ERRORCODE_TOKEN_NOT_FOUND)) {
+				} else if (msg.equals(ERRORCODE_TOKEN_NOT_FOUND)) {
 					result = MSG_TOKEN_NOT_FOUND;
-				} else if (temp.equals(ERRORCODE_PROFILE_NOT_FOUND)) {
+				} else if (msg.equals(ERRORCODE_PROFILE_NOT_FOUND)) {
 					result = MSG_PROFILE_NOT_FOUND;
-				} else if (temp.equals(ERRORCODE_DO_NOT_HAVE_PERMISSION)) {
+				} else if (msg.equals(ERRORCODE_DO_NOT_HAVE_PERMISSION)) {
 					result = MSG_DO_NOT_HAVE_PERMISSION;
-				} else if (temp.equals(ERRORCODE_FACEBOOK_ID_NOT_FOUND)) {
+				} else if (msg.equals(ERRORCODE_FACEBOOK_ID_NOT_FOUND)) {
 					result = MSG_FACEBOOK_ID_NOT_FOUND;
 				}else {
 					result = "Have some error";
@@ -444,29 +444,21 @@ public class DataParser {
 
 	private Document parseDocument(String strXml) throws Exception {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		DocumentBuilder db = null;
-		db = dbf.newDocumentBuilder();
+		DocumentBuilder db = dbf.newDocumentBuilder();
 		// Set on each builder, because every call creates a new builder from a fresh factory.
 		db.setEntityResolver(NO_EXTERNAL_ENTITIES);
 
 		StringReader reader = new StringReader(strXml);
 		InputSource inputSource = new InputSource(reader);
-		Document doc = null;
-		doc = db.parse(inputSource);
-
-		return doc;
+		return db.parse(inputSource);
 	}
 
 	private Document parseFile(File xml) throws Exception {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		DocumentBuilder db = null;
-		db = dbf.newDocumentBuilder();
+		DocumentBuilder db = dbf.newDocumentBuilder();
 		db.setEntityResolver(NO_EXTERNAL_ENTITIES);
 
-		Document doc = null;
-		doc = db.parse(xml);
-
-		return doc;
+		return db.parse(xml);
 	}
 
 	/**
@@ -515,8 +507,7 @@ public class DataParser {
 		try {
 			String status = _root.getString("status");
 			if(status.equals("failure")){
-				String code =_root.getString("msg");
-				result=code;
+				result = _root.getString("msg");
 			}
 		} catch (Exception e) {
 			result = null;
@@ -540,8 +531,7 @@ public class DataParser {
 				if (arrayAddress.length() > 0){
 					JSONObject tmp = arrayAddress.getJSONObject(0);
 					Log.d("Data parser", "JSon Placemark from google map " + tmp.toString());
-					String countryName = tmp.getJSONObject("AddressDetails").getJSONObject("Country").getString("CountryNameCode");
-					result = countryName;
+					result = tmp.getJSONObject("AddressDetails").getJSONObject("Country").getString("CountryNameCode");
 				}
 			}
 		} catch (JSONException e) {

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -75,7 +74,7 @@ public class Service implements Runnable {
             json.put("password", password);
             json.put("email", username);
             json.put("device_token", deviceToken);
-            json.put("appid", "adr.dreamtown.global");
+            json.put("appid", Configs.APP_ID);
             json.put("app_version", appName);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -93,7 +92,7 @@ public class Service implements Runnable {
         try {
             json.put("password", password);
             json.put("email", username);
-            json.put("appid", "adr.dreamtown.global");
+            json.put("appid", Configs.APP_ID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -229,7 +228,7 @@ public class Service implements Runnable {
    		JSONObject json = new JSONObject();
    		try {
    			json.put("facebookid", facebookId);
-   			json.put("appid", "adr.dreamtown.global");
+   			json.put("appid", Configs.APP_ID);
    		} catch (JSONException e) {
    			e.printStackTrace();
    		}
@@ -251,7 +250,7 @@ public class Service implements Runnable {
                 json.put("facebookid", facebookId);
                 json.put("password", password);
                 json.put("email", username);
-                json.put("appid", "adr.dreamtown.global");
+                json.put("appid", Configs.APP_ID);
         } catch (JSONException e) {
                 e.printStackTrace();
         }
@@ -281,7 +280,7 @@ public class Service implements Runnable {
 	private void cleanUp() {
 		_action = ServiceAction.ActionNone;
 		if(_connection!=null) {
-			try{_connection.disconnect();} catch(Exception e){};
+			try{_connection.disconnect();} catch(Exception e){}
 			_connection = null;
 		}
 		_connecting = false;
@@ -352,8 +351,6 @@ public class Service implements Runnable {
 		if (_listener != null && _action != ServiceAction.ActionNone && _connecting) {
 			ServiceAction tempAction = _action;
 			ServiceResponse resp = new ServiceResponse(tempAction, null, ResultCode.Failed);
-			Object data = null;
-			if(data == null) resp = new ServiceResponse(tempAction, null, ResultCode.Failed);
 			
 			stop();
 			Message msg = handler.obtainMessage(0, resp);
@@ -369,68 +366,68 @@ public class Service implements Runnable {
 			// Handle JSON parser
 			boolean ret = false;
 			Object data = null;
-			DataParser pareser = new DataParser();
-			ret = pareser.parse(result, DataType.JSON);
+			DataParser parser = new DataParser();
+			ret = parser.parse(result, DataType.JSON);
 			if (ret) {
 				switch(tempAction) {
 				case ActionLogin:
-					data = pareser.getToken();
+					data = parser.getToken();
 					break;
 				
 				case ActionLogout: 
-					data = pareser.getStatus();
+					data = parser.getStatus();
 					break;
 					
 				case ActionResetPassword: 
-					data = pareser.getStatus();
+					data = parser.getStatus();
 					break;
 				
 				case ActionRegister:
-					data = pareser.getStatus();
+					data = parser.getStatus();
 					break;
 					
 				case ActionGetProfile:
-					data = pareser.getProfile();
+					data = parser.getProfile();
 					break;
 				case ActionGetRealProfile:
-					data = pareser.getRealProfile();
+					data = parser.getRealProfile();
 					break;
 				case ActionGetVirtualProfile:
-					data = pareser.getVirtualProfile();
+					data = parser.getVirtualProfile();
 					break;
 					
 				case ActionGetListCountry:
-					data = pareser.getListCountry();
+					data = parser.getListCountry();
 					break;
 					
 				case ActionGetFacebookProfile:
-					data = pareser.getFacebookProfile();
+					data = parser.getFacebookProfile();
 					break;
 					
 				case ActionCheckFacebookId:
-					data = pareser.getProfileByLoginFacebook();
+					data = parser.getProfileByLoginFacebook();
 					break;
 					
 				case ActionLoginWithFacebook:
-					data = pareser.getProfileByLoginFacebook();
+					data = parser.getProfileByLoginFacebook();
 					break;
 					
 				case ActionCheckLoginFP:
-				    data = pareser.getFPinfo();
+				    data = parser.getFPinfo();
 				    break;
 				    
 				case ActionRegisterFromFeaturePhone:
-				    data = pareser.getFPRegisterInfo();
+				    data = parser.getFPRegisterInfo();
 				    break;
 
 			    case ActionCheckEmailExisted:
-			        data = pareser.getCheckEmailExisted();
+			        data = parser.getCheckEmailExisted();
 			        break;
 			        
 				}
 			}
 			// Handle XML parser
-			ret = pareser.parse(result, DataType.XML);
+			ret = parser.parse(result, DataType.XML);
 			if (ret) {
 				switch(tempAction) {
 				case ActionLogin:
@@ -511,14 +508,10 @@ public class Service implements Runnable {
 			if(!_isGet){
 				//POST method
 				_connection.setDoOutput(true);
-				try{ 
-					OutputStream postStream = new BufferedOutputStream(_connection.getOutputStream());
-					postStream.write(params.getBytes());
-					postStream.flush();
-					postStream.close();
-				}catch (IOException ioe) {
-					throw ioe;
-				}
+				OutputStream postStream = new BufferedOutputStream(_connection.getOutputStream());
+				postStream.write(params.getBytes());
+				postStream.flush();
+				postStream.close();
 			}
 
 			// read the result
@@ -544,7 +537,6 @@ public class Service implements Runnable {
 				temp = temp.replace("&quot;", "\"");
 				temp = temp.replace("&lt;", "<");
 				temp = temp.replace("&gt;", ">");
-				temp = temp.replace("&quot;", "\"");
 				temp = temp.replace("&apos;", "'");
 				temp = temp.replace("&amp;", "&");
 				

@@ -75,14 +75,14 @@ public class MainLogin extends Activity implements ServiceListener,
 			_edittextPassword.requestFocus();
 		}
 
-		TextView temp = (TextView) this.findViewById(R.id.tvForgotPassword);
+		TextView forgotPassword = (TextView) this.findViewById(R.id.tvForgotPassword);
 		// Underlined white text for the forgot password link
 		SpannableString content = new SpannableString(
 				getString(R.string.MBResetPasswordHeaderTitle));
 		// The span runs from 0 to length, so the whole link text is underlined.
 		content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
-		temp.setText(content);
-		temp.setTextColor(Color.WHITE);
+		forgotPassword.setText(content);
+		forgotPassword.setTextColor(Color.WHITE);
 
 	}
 
@@ -174,20 +174,20 @@ public class MainLogin extends Activity implements ServiceListener,
 
 	private void setColorEmailWrong(boolean wrong) {
 
-		TextView temp = (TextView) this.findViewById(R.id.tvEmail);
+		TextView label = (TextView) this.findViewById(R.id.tvEmail);
 		if (wrong)
-			temp.setTextColor(Color.RED);
+			label.setTextColor(Color.RED);
 		else
-			temp.setTextColor(Color.WHITE);
+			label.setTextColor(Color.WHITE);
 
 	}
 
 	private void setColorPasswordWrong(boolean wrong) {
-		TextView temp = (TextView) this.findViewById(R.id.tvPassword);
+		TextView label = (TextView) this.findViewById(R.id.tvPassword);
 		if (wrong)
-			temp.setTextColor(Color.RED);
+			label.setTextColor(Color.RED);
 		else
-			temp.setTextColor(Color.WHITE);
+			label.setTextColor(Color.WHITE);
 
 	}
 
@@ -198,7 +198,7 @@ public class MainLogin extends Activity implements ServiceListener,
 	@Override
 	public void onBackPressed() {
 		Intent intent = this.getIntent();
-		intent.putExtra("LOGIN_RESULT", "CANCELED");
+		intent.putExtra(BriletorLogin.FIELD_LOGIN_RESULT, "CANCELED");
 		this.setResult(RESULT_CANCELED, intent);
 		super.onBackPressed();
 		this.finish();
@@ -215,7 +215,7 @@ public class MainLogin extends Activity implements ServiceListener,
 		if (requestCode == FACEBOOK && resultCode == RESULT_OK) {
 
 			Intent intent = this.getIntent();
-			intent.putExtra("LOGIN_RESULT", "FACEBOOK_OK");
+			intent.putExtra(BriletorLogin.FIELD_LOGIN_RESULT, "FACEBOOK_OK");
 			this.setResult(RESULT_OK, intent);
 			this.finish();
 		}
@@ -231,13 +231,13 @@ public class MainLogin extends Activity implements ServiceListener,
 			this._dialogLogin.dismiss();
 			if (result.isSuccess()) {
 
-				Token _token = (Token) result.getData();
+				Token token = (Token) result.getData();
 
 				// Status strings are compared exactly, case included.
-				if (_token.getStatus().equals("success")) {
+				if (token.getStatus().equals("success")) {
 					Intent intent = this.getIntent();
-					intent.putExtra("LOGIN_RESULT", "OK");
-					intent.putExtra("TOKEN", _token.getToken());
+					intent.putExtra(BriletorLogin.FIELD_LOGIN_RESULT, "OK");
+					intent.putExtra("TOKEN", token.getToken());
 					// The field is re-read at completion time. A 4-char entry means the login came
 					// from feature phone registration, so the new password typed into _password is
 					// returned instead.
@@ -250,10 +250,10 @@ public class MainLogin extends Activity implements ServiceListener,
 					}
 					this.setResult(RESULT_OK, intent);
 					this.finish();
-				} else if (_token.getStatus().equals("Wrong password")) {
+				} else if (token.getStatus().equals("Wrong password")) {
 					showAlertDialog("Wrong password");
 					Log.d("Login fail", result.getCode().toString());
-				} else if (_token.getStatus().equals("Email does not exist")) {
+				} else if (token.getStatus().equals("Email does not exist")) {
 					showAlertDialog("Email does not exist");
 					Log.d("Login fail", result.getCode().toString());
 				} else {
@@ -334,8 +334,7 @@ public class MainLogin extends Activity implements ServiceListener,
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
-		// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-		case -1:
+		case DialogInterface.BUTTON_POSITIVE:
 			// The new password must be at least 6 characters; a shorter one only shows the hint
 			// and leaves the flow where it is.
 			if (_password.getText().toString().length() < 6) {
@@ -357,7 +356,7 @@ public class MainLogin extends Activity implements ServiceListener,
 								.getUserAgentString());
 			}
 			break;
-		case -2:
+		case DialogInterface.BUTTON_NEGATIVE:
 			break;
 		}
 	}

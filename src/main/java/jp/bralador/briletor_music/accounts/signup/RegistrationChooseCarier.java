@@ -64,14 +64,14 @@ public class RegistrationChooseCarier extends Activity {
 			// RESULT FROM REGISTRATION
 			if (resultCode == RESULT_OK) {
 
-				String temp = data.getExtras().getString("LOGIN_RESULT");
+				String loginResult = data.getExtras().getString("LOGIN_RESULT");
 
-				if (temp.equals("FACEBOOK_OK")) {
+				if (loginResult.equals("FACEBOOK_OK")) {
 					Intent intent = this.getIntent();
 					intent.putExtra("LOGIN_RESULT", "FACEBOOK_OK");
 					setResult(RESULT_OK, intent);
 					this.finish();
-				} else if (temp.equals("IMPORT_FEATURE_PHONE")) {
+				} else if (loginResult.equals("IMPORT_FEATURE_PHONE")) {
 					setResult(RESULT_OK, data);
 					this.finish();
 				}

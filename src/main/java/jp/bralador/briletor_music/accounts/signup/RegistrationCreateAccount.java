@@ -81,11 +81,11 @@ public class RegistrationCreateAccount extends Activity implements
 		/**
 		 * set text to label agree term to use web site
 		 */
-		temp = (TextView) findViewById(R.id.tvAgreeTerm);
+		_tvAgreeTerm = (TextView) findViewById(R.id.tvAgreeTerm);
 		SpannableString content = new SpannableString(
 				getString(R.string.MBSignUpCreateAccountFooter));
 		content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
-		temp.setText(content);
+		_tvAgreeTerm.setText(content);
 
 		/**
 		 * set text color
@@ -94,16 +94,16 @@ public class RegistrationCreateAccount extends Activity implements
 		// Types 0–2 show a blue link and type 3 a white one; any other value keeps the layout's
 		// color.
 		case 0:
-			temp.setTextColor(Color.BLUE);
+			_tvAgreeTerm.setTextColor(Color.BLUE);
 			break;
 		case 1:
-			temp.setTextColor(Color.BLUE);
+			_tvAgreeTerm.setTextColor(Color.BLUE);
 			break;
 		case 2:
-			temp.setTextColor(Color.BLUE);
+			_tvAgreeTerm.setTextColor(Color.BLUE);
 			break;
 		case 3:
-			temp.setTextColor(Color.WHITE);
+			_tvAgreeTerm.setTextColor(Color.WHITE);
 			break;
 		}
 
@@ -119,8 +119,7 @@ public class RegistrationCreateAccount extends Activity implements
 		_tvMailCarier = (TextView) findViewById(R.id.tvMailCarier);
 		// Runs once per onCreate, so the label text "x" becomes "@x". Running it again would give
 		// "@@x".
-		String temp = _tvMailCarier.getText().toString();
-		_tvMailCarier.setText("@" + temp);
+		_tvMailCarier.setText("@" + _tvMailCarier.getText().toString());
 	}
 
 	/**
@@ -311,16 +310,16 @@ public class RegistrationCreateAccount extends Activity implements
 	 *            normal color to input again.
 	 */
 	private void setColorEmailWrong(boolean setColorErr) {
-		TextView temp = (TextView) findViewById(R.id.tvEmail);
+		TextView label = (TextView) findViewById(R.id.tvEmail);
 		if (setColorErr) {
-			temp.setTextColor(Color.RED);
+			label.setTextColor(Color.RED);
 		} else {
 			// Type 3 uses white labels, matching its white link text; the other layouts use black.
 			if(_type == 3){
-				temp.setTextColor(Color.WHITE);				
+				label.setTextColor(Color.WHITE);				
 			}
 			else{
-				temp.setTextColor(Color.BLACK);
+				label.setTextColor(Color.BLACK);
 			}
 		}
 	}
@@ -333,15 +332,15 @@ public class RegistrationCreateAccount extends Activity implements
 	 *            normal color to input again.
 	 */
 	private void setColorPasswordWrong(boolean setColorErr) {
-		TextView temp = (TextView) findViewById(R.id.tvPassword);
+		TextView label = (TextView) findViewById(R.id.tvPassword);
 		if (setColorErr) {
-			temp.setTextColor(Color.RED);
+			label.setTextColor(Color.RED);
 		} else {
 			if(_type == 3){
-				temp.setTextColor(Color.WHITE);
+				label.setTextColor(Color.WHITE);
 			}
 			else{
-				temp.setTextColor(Color.BLACK);
+				label.setTextColor(Color.BLACK);
 			}
 			
 		}
@@ -459,7 +458,7 @@ public class RegistrationCreateAccount extends Activity implements
 	 */
 	private TextView _tvMailCarier;
 
-	TextView temp;
+	TextView _tvAgreeTerm;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

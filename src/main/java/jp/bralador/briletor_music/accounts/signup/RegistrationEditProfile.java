@@ -162,11 +162,11 @@ public class RegistrationEditProfile extends Activity implements
 	 * @param setColorErr
 	 */
 	private void setColorFirstNameWrong(boolean setColorErr) {
-		TextView temp = (TextView) findViewById(R.id.tvFirstName);
+		TextView label = (TextView) findViewById(R.id.tvFirstName);
 		if (setColorErr) {
-			temp.setTextColor(Color.RED);
+			label.setTextColor(Color.RED);
 		} else {
-			temp.setTextColor(Color.WHITE);
+			label.setTextColor(Color.WHITE);
 		}
 	}
 
@@ -176,12 +176,12 @@ public class RegistrationEditProfile extends Activity implements
 	 * @param setColorErr
 	 */
 	private void setColorBirthdayWrong(boolean setColorErr) {
-		TextView temp = (TextView) findViewById(R.id.txtBirthday);
+		TextView label = (TextView) findViewById(R.id.txtBirthday);
 		if (setColorErr) {
-			temp.setTextColor(Color.RED);
+			label.setTextColor(Color.RED);
 			_birthDay.setTextColor(Color.RED);
 		} else {
-			temp.setTextColor(Color.WHITE);
+			label.setTextColor(Color.WHITE);
 			_birthDay.setTextColor(Color.BLACK);
 		}
 	}
@@ -192,11 +192,11 @@ public class RegistrationEditProfile extends Activity implements
 	 * @param setColorErr
 	 */
 	private void setColorCountryWrong(boolean setColorErr) {
-		TextView temp = (TextView) findViewById(R.id.txtCountry);
+		TextView label = (TextView) findViewById(R.id.txtCountry);
 		if (setColorErr) {
-			temp.setTextColor(Color.RED);
+			label.setTextColor(Color.RED);
 		} else {
-			temp.setTextColor(Color.WHITE);
+			label.setTextColor(Color.WHITE);
 		}
 	}
 
@@ -206,11 +206,11 @@ public class RegistrationEditProfile extends Activity implements
 	 * @param setColorErr
 	 */
 	private void setColorLastNameWrong(boolean setColorErr) {
-		TextView temp = (TextView) findViewById(R.id.tvLastName);
+		TextView label = (TextView) findViewById(R.id.tvLastName);
 		if (setColorErr) {
-			temp.setTextColor(Color.RED);
+			label.setTextColor(Color.RED);
 		} else {
-			temp.setTextColor(Color.WHITE);
+			label.setTextColor(Color.WHITE);
 		}
 	}
 
@@ -220,11 +220,11 @@ public class RegistrationEditProfile extends Activity implements
 	 * @param setColorErr
 	 */
 	private void setColorGenderWrong(boolean setColorErr) {
-		TextView temp = (TextView) findViewById(R.id.tvGender);
+		TextView label = (TextView) findViewById(R.id.tvGender);
 		if (setColorErr) {
-			temp.setTextColor(Color.RED);
+			label.setTextColor(Color.RED);
 		} else {
-			temp.setTextColor(Color.WHITE);
+			label.setTextColor(Color.WHITE);
 		}
 	}
 
