@@ -59,16 +59,11 @@ public class APIService {
 
 	        	_connection.setDoOutput(true);
 	        	//write parameters
-	        	OutputStream out;
-				try {
-					out = new BufferedOutputStream(_connection.getOutputStream());
-		     	    if (paramsString != null)
-		     	        out.write(paramsString.getBytes());
-		     	    out.flush();
-		     	    out.close();
-				} catch (IOException ioe) {
-					throw ioe;
-				}
+	        	OutputStream out = new BufferedOutputStream(_connection.getOutputStream());
+	     	    if (paramsString != null)
+	     	        out.write(paramsString.getBytes());
+	     	    out.flush();
+	     	    out.close();
 	        }
 	        int code = _connection.getResponseCode();
 	        Log.d("Service","code="+code);
@@ -87,14 +82,12 @@ public class APIService {
 	    		    in = new BufferedInputStream(_connection.getInputStream());	        		
 	        	}
 	    		    //build data
-				String	temp1 = convertStreamToString(in)
+				result = convertStreamToString(in)
 						.replace("&quot;", "\"")
 						.replace("&lt;", "<")
 						.replace("&gt;", ">")
-						.replace("&quot;", "\"")
 						.replace("&apos;", "'")
 						.replace("&amp;", "and");
-				result=temp1;
 
 				}
 			// HTTP_NOT_FOUND
