@@ -44,7 +44,7 @@ public class SettingActivity extends Activity implements ServiceListener, com.br
 	private AlertDialog _alert;
 	private Service _serviceGetBriletorApps;
 	private DreamTownApplication _app;
-	private LinearLayout layout;
+	private LinearLayout _viewBriletorApps;
 	private LinearLayout _listBriletorApp;
 	/** Set while the login screen is open for a result, which this screen must stay to receive. */
 	private boolean _waitingLogin = false;
@@ -290,7 +290,7 @@ public class SettingActivity extends Activity implements ServiceListener, com.br
 		// Only the app-list action is handled. Both layouts are looked up here because
 		// showBriletorApp uses them.
 		if (result.getAction() == ServiceAction.ActionGetBriletorApp) {
-			layout = (LinearLayout) findViewById(R.id.viewBriletorApps);
+			_viewBriletorApps = (LinearLayout) findViewById(R.id.viewBriletorApps);
 			_listBriletorApp = (LinearLayout) findViewById(R.id.list_briletor_app);
 			if (result.isSuccess()) {
 				ArrayList<BriletorApp> list = (ArrayList<BriletorApp>) result.getData();
@@ -308,9 +308,9 @@ public class SettingActivity extends Activity implements ServiceListener, com.br
 	 */
 	public void showBriletorApp(ArrayList<BriletorApp> list) {
 		if (list == null || list.size() == 0) {
-			layout.setVisibility(View.GONE);
+			_viewBriletorApps.setVisibility(View.GONE);
 		} else {
-			layout.setVisibility(View.VISIBLE);
+			_viewBriletorApps.setVisibility(View.VISIBLE);
 			List<ApplicationInfo> listApp = getPackageManager()
 					.getInstalledApplications(0);
 			ArrayList<String> nameInstalledApp = new ArrayList<String>();

@@ -354,7 +354,7 @@ public class Util {
 	public static boolean checkSimCardState(Context context) {
 		boolean isSimState = false;
 		TelephonyManager telMgr = (TelephonyManager) context
-				.getSystemService(context.TELEPHONY_SERVICE);
+				.getSystemService(Context.TELEPHONY_SERVICE);
 		int simState = telMgr.getSimState();
 		switch (simState) {
 		case TelephonyManager.SIM_STATE_ABSENT:
@@ -381,13 +381,13 @@ public class Util {
 	}
 
 	public static String getNowTime(Context context) {
-		Calendar c = java.util.Calendar.getInstance();
+		Calendar c = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat("MMM dd,yyyy HH:mm:ssaa");
 		return df.format(c.getTime());
 	}
 
 	public static String getNowTimeMillis(Context context) {
-		Calendar c = java.util.Calendar.getInstance();
+		Calendar c = Calendar.getInstance();
 		return c.getTimeInMillis() + "";
 	}
 }

@@ -330,9 +330,9 @@ public class UploadAvatarService implements Runnable {
 							}
 							buffer.append(new String(tmp, 0, rsize, "UTF-8"));
 						}
-						String temp = buffer.toString();
+						String body = buffer.toString();
 						dis.close();
-						dispatchResult(temp.toString());
+						dispatchResult(body);
 						return;
 					}catch(IOException e){
 						e.printStackTrace();
